@@ -1,0 +1,123 @@
+package com.dorbero.util;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dorbero.car4s.CFuwuActivity;
+import com.dorbero.car4s.c0403.R;
+
+/**
+ * Same lookup cache as ViewCache, used with the CFuwuActivity screen.
+ */
+public class ViewCacheFu {
+        private View baseView;
+	private RelativeLayout czrelativeLayout;
+	private RelativeLayout kfrelativeLayout;
+	private TextView cztextView;
+	private TextView kfttextView;
+	private ImageView cztximageView;
+	private ImageView kftximageView;
+	private ImageView czimageView;
+	private ImageView kfimageView;
+	private TextView cztxnameView;
+	private TextView kftxnameView;
+	private TextView cztxtimeView;
+	private TextView kftxtimeView;
+	
+    public ViewCacheFu(View baseView) {
+        this.baseView = baseView;
+    }
+    
+	public RelativeLayout getCzrelativeLayout() {
+		if (czrelativeLayout == null) {
+			czrelativeLayout = (RelativeLayout)baseView.findViewById(R.id.cz_RelativeLayout);
+		}
+		return czrelativeLayout;
+	}
+	
+	public RelativeLayout getKfrelativeLayout() {
+		if (kfrelativeLayout == null) {
+			kfrelativeLayout = (RelativeLayout)baseView.findViewById(R.id.kf_RelativeLayout);
+		}
+		return kfrelativeLayout;
+	}
+	
+	public TextView getCztextView() {
+		if (cztextView == null) {
+			cztextView = (TextView)baseView.findViewById(R.id.cz_content_text);
+		}
+		return cztextView;
+	}
+	
+	public TextView getKftextView() {
+		if (kfttextView == null) {
+			kfttextView = (TextView)baseView.findViewById(R.id.kf_content_text);
+		}
+		return kfttextView;
+	}
+	
+	public ImageView getCztximageView() {
+		if (cztximageView == null) {
+			cztximageView = (ImageView)baseView.findViewById(R.id.chezhuImage);
+		}
+		return cztximageView;
+	}
+	
+	public ImageView getKftximageView() {
+		if (kftximageView == null) {
+			kftximageView = (ImageView)baseView.findViewById(R.id.kefuImage);
+		}
+		return kftximageView;
+	}
+	
+	public ImageView getCzimageView() {
+		if (czimageView == null) {
+			czimageView = (ImageView) baseView.findViewById(R.id.cz_image);
+			// The default picture is set only on first lookup; the adapter must reset it for
+			// recycled rows.
+			czimageView.setImageResource(R.drawable.c_ip_default);
+		}
+		return czimageView;
+	}
+	
+	public ImageView getKfimageView() {
+		if (kfimageView == null) {
+			kfimageView = (ImageView) baseView.findViewById(R.id.kf_image);
+			kfimageView.setImageResource(R.drawable.c_ip_default);
+		}
+		return kfimageView;
+	}
+	
+	public TextView getCztxnameView() {
+		if (cztxnameView == null) {
+			cztxnameView = (TextView)baseView.findViewById(R.id.cz_name);
+		}
+		return cztxnameView;
+	}
+	
+	public TextView getKftxnameView() {
+		if (kftxnameView == null) {
+			kftxnameView = (TextView)baseView.findViewById(R.id.kf_name);
+                        // The name is read from CFuwuActivity.fwname once, on first lookup, and
+                        // kept while the row is reused.
+                        kftxnameView.setText(CFuwuActivity.fwname);
+		}
+		return kftxnameView;
+	}
+	
+	public TextView getCztxtimeView() {
+		if (cztxtimeView == null) {
+			cztxtimeView = (TextView)baseView.findViewById(R.id.cz_time);
+		}
+		return cztxtimeView;
+	}
+	
+	public TextView getKftxtimeView() {
+		if (kftxtimeView == null) {
+			kftxtimeView = (TextView)baseView.findViewById(R.id.kf_time);
+		}
+		return kftxtimeView;
+	}
+}
