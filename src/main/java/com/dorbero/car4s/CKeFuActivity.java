@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.dorbero.car4s.c0403.R;
-import com.dorbero.car4s.util.ConfigurationFiles;
+import com.dorbero.util.ConfigurationFiles;
 import com.dorbero.util.ImageAndTextListAdapterKe;
 import com.dorbero.util.JSONQuery;
 import com.raldedex.MyApp;

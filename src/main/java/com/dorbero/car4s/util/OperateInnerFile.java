@@ -59,11 +59,9 @@ public class OperateInnerFile {
         Date newdate = null;
         Date olddate = null;
         try {
-            // "hh" is the 12-hour field without an AM/PM marker. Lenient parsing still accepts
-            // "13:00:00", and an hour of 12 parses as 00.
-            newdate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            newdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     .parse(newtime);
-            olddate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            olddate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     .parse(oldtime);
         } catch (ParseException e) {
             e.printStackTrace();
