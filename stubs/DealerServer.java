@@ -118,13 +118,19 @@ public class DealerServer {
 	}
 
 	/** Starts a server on 127.0.0.1:port serving the data folder. */
-	public static HttpServer start(int port, Path data) throws IOException {
+	public static DealerServer start(int port, Path data) throws IOException {
 		DealerServer dealer = new DealerServer(data);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", dealer::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		return server;
+		return dealer;
+	}
+
+	/** The bookings and listings a client has sent, each with its fields and "request". */
+	public synchronized List<Map<String, String>> requests(String clientid) {
+		Client c = clients.get(clientid);
+		return c == null ? new ArrayList<>() : new ArrayList<>(c.requests);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -4,19 +4,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorbero.car4s.c0403.DStartActivity;
+import com.dorbero.car4s.c0403.R;
 import com.dorbero.util.HttpUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.nio.file.Paths;
@@ -35,6 +43,7 @@ import stubs.DealerServer;
  */
 public final class Phone {
 	public static final int PORT = 8880;
+	private static DealerServer dealer;
 
 	/** Starts the stand-in in-process unless one already answers, and gives the phone an id. */
 	public static String start() throws Exception {
@@ -42,13 +51,35 @@ public final class Phone {
 			try (Socket socket = new Socket("127.0.0.1", PORT)) {
 				// one answers already
 			} catch (Exception free) {
-				DealerServer.start(PORT, Paths.get("stubs", "data"));
+				dealer = DealerServer.start(PORT, Paths.get("stubs", "data"));
 			}
 		}
 		String id = "phone-" + UUID.randomUUID();
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId(id);
 		return id;
+	}
+
+	/** The bookings and listings this phone sent, as the in-process stand-in received them. */
+	public static List<Map<String, String>> requests() {
+		if (dealer == null) {
+			fail("another stand-in answers on port " + PORT + "; stop it to run the tests");
+		}
+		return dealer.requests(deviceId());
+	}
+
+	public static String deviceId() {
+		return ((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+	}
+
+	/**
+	 * The app's own start up to the configuration: DStartActivity parses it into MyApp, and its
+	 * skip button ends the start at once (the tabs it opens are not shown here).
+	 */
+	public static void configured() {
+		Activity start = Robolectric.buildActivity(DStartActivity.class).create().get();
+		start.findViewById(R.id.Dbt01).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Points the app's proxy at a closed port: every request of the app fails as with no server. */
@@ -71,6 +102,17 @@ public final class Phone {
 		}
 	}
 
+	/** Waits until the AsyncTasks the app started have run, so that none of them reaches the next test. */
+	public static void settle() throws InterruptedException {
+		AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		waitFor("the app's tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
 	/** The next activity the app started, made as the app asked: created, started, resumed. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Class<T> type) {
@@ -80,6 +122,40 @@ public final class Phone {
 		}
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		return controller.setup().get();
+	}
+
+	/**
+	 * Hands back the result that the finished activity set to the activity that started it, as
+	 * the phone does.
+	 */
+	public static void returnResult(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** The next activity the app started, without starting it. */
+	public static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps the view that opens a date picker and picks the date (month from 0) with OK. */
+	public static void pickDate(Activity activity, int view, int year, int month, int day) {
+		activity.findViewById(view).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the next toast and returns its text. */
+	public static String toast(String what) throws InterruptedException {
+		waitFor(what, () -> ShadowToast.getLatestToast() != null);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
 	}
 
 	/** Posts to the stand-in as the app does, for what a test checks or sets up there. */

@@ -122,14 +122,6 @@ public class DGroupActivity extends ActivityGroup {
 		current_updatetimeperfenences = getSharedPreferences("current_update_time", 0);
 		current_updatetimeperfenences_editor = current_updatetimeperfenences.edit();
 		
-		Atask task=new Atask(this);
-		task.execute();
-		
-		maintainmodeltask maintaintask=new maintainmodeltask(this);
-		maintaintask.execute();
-		
-		updatetask udatetaskk = new updatetask(this, myApp);
-		udatetaskk.execute();
 	
 		viewFlipper=(ViewFlipper) findViewById(R.id.viewFlipper1);
 		
@@ -153,6 +145,16 @@ public class DGroupActivity extends ActivityGroup {
 		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this, PhoneActivity.class)).getDecorView(),2); // 第三个Activity	
 		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this, A_CheckActivity.class)).getDecorView(),3); // 第四个Activity
 		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this, A_ConsultationActivity.class)).getDecorView(),4); // 第五个Activity
+		
+		// Started once the tabs have registered for action_service, which the update broadcasts.
+		Atask task=new Atask(this);
+		task.execute();
+		
+		maintainmodeltask maintaintask=new maintainmodeltask(this);
+		maintaintask.execute();
+		
+		updatetask udatetaskk = new updatetask(this, myApp);
+		udatetaskk.execute();
 		
 		String update = getIntent().getStringExtra("update");
 		

@@ -98,6 +98,8 @@ public class A_RepairRecordActivity extends Activity implements
 		morebutton.setGravity(Gravity.CENTER_HORIZONTAL);
 		morebutton.setOnClickListener(onclicklisterner);
 		listview.addFooterView(morebutton);
+		// An empty list at first, so the footer shows, 暂无记录 included.
+		listview.setAdapter(adapter = new MyAdapter(this));
 		listview.setOnScrollListener(this);
 		
 		dialog = new ProgressDialog(A_RepairRecordActivity.this);
