@@ -46,6 +46,7 @@ public class ChatTest {
 
 	@After
 	public void closeTheScreens() {
+		Phone.serverDown(false);
 		// Destroying stops the screens' polling threads.
 		for (ActivityController<?> controller : opened) {
 			controller.pause().stop().destroy();
@@ -89,8 +90,14 @@ public class ChatTest {
 	}
 
 	@Test
-	public void theKeFuScreenSendsAndShowsATextMessage() throws Exception {
+	public void theKeFuScreenSendsAndShowsATextMessageThenShowsItsSavedLog() throws Exception {
 		sendAndSee(CKeFuActivity.class, "您好，我是客服张敏，有什么可以帮您？");
+		closeTheScreens();
+		opened.clear();
+		Phone.serverDown(true);
+		Activity again = open(CKeFuActivity.class);
+		assertEquals(2, rows(again));
+		assertEquals("请问周六营业吗", row(again, 0).optString(8));
 	}
 
 	@Test
