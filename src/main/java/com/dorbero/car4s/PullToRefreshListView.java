@@ -14,8 +14,9 @@ import android.widget.TextView;
 import com.dorbero.car4s.c0403.R;
 
 /**
- * A ListView with a header above its first row: pulled fully into view and let go, it calls the
- * OnRefreshListener, which loads older rows; onRefreshComplete puts the header back to rest.
+ * A ListView with a header above its first row: pulled down at the top of the list by the header's
+ * height and let go, it calls the OnRefreshListener, which loads older rows; onRefreshComplete
+ * puts the header back to rest.
  */
 public class PullToRefreshListView extends ListView implements AbsListView.OnScrollListener {
 

@@ -153,6 +153,10 @@ public class ChatTest {
 		ProgressBar loading = (ProgressBar) large.findViewById(R.id.progressBar1);
 		Phone.waitFor("the large picture", () -> loading.getVisibility() == View.GONE);
 		assertEquals(48, ((BitmapDrawable) ((ImageView) large.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
+
+		Intent missing = new Intent(chat, ShowImage.class).putExtra("url", url.replace(".png", "-gone.png"));
+		Robolectric.buildActivity(ShowImage.class, missing).setup();
+		assertEquals("图片获取失败", Phone.toast("the failure"));
 	}
 
 	@Test
