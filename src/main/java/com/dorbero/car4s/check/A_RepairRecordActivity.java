@@ -313,6 +313,7 @@ public class A_RepairRecordActivity extends Activity implements
 						try {
 
 							jsonay = query(clientid, pageid);
+							i = 1;
 							if (jsonay.optJSONArray(6) != null) {
 								recordlogid.clear();
 								recordtime.clear();

@@ -272,7 +272,8 @@ public class A_ReleaseResourceActivity extends Activity {
 						@Override
 						public void run() {
 							try {
-
+								Imageurllist.clear();
+								imgnum = String.valueOf(0);
 								if (Imagepathlist != null) {
 								    Log.i("Imagepath",
 											String.valueOf(Imagepathlist.size()));

@@ -174,8 +174,22 @@ public class CheckTest {
 		return ((ListView) records.findViewById(R.id.repair_record_listView1)).getAdapter().getCount() - 1;
 	}
 
+	/** 添加记录, filled in (the first type, a day of 2013) and sent. */
+	private static A_InputMaintenanceActivity add(Activity records, int month, int day, String odometer, String remark) {
+		records.findViewById(R.id.repair_record_button2).performClick();
+		A_InputMaintenanceActivity entry = Phone.open(A_InputMaintenanceActivity.class);
+		Phone.type(entry, R.id.input_maintenance_information_editText1, "粤A12345");
+		entry.findViewById(R.id.input_maintenance_information_Button3).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Phone.pickDate(entry, R.id.input_maintenance_information_ButtonSelecttime, 2013, month, day);
+		Phone.type(entry, R.id.input_maintenance_information_editText4, odometer);
+		Phone.type(entry, R.id.input_maintenance_information_editText5, remark);
+		entry.findViewById(R.id.input_maintenance_information_button2).performClick();
+		return entry;
+	}
+
 	@Test
-	public void repairRecordsPageAddEditAndDelete() throws Exception {
+	public void repairRecordsPageAddEditDeleteAndAddAgainFromThePagesStart() throws Exception {
 		Phone.start();
 		Phone.post("mv1sendbindingcar", "clientid", Phone.deviceId(), "operatype", "1", "carid", "粤A12345", "identifyingcode", "6688");
 		A_RepairRecordActivity empty = Robolectric.buildActivity(A_RepairRecordActivity.class).setup().get();
@@ -184,17 +198,9 @@ public class CheckTest {
 		assertTrue(footer(emptyList).isShown());
 
 		// A record added through the app's own entry screen.
-		empty.findViewById(R.id.repair_record_button2).performClick();
-		A_InputMaintenanceActivity entry = Phone.open(A_InputMaintenanceActivity.class);
-		Phone.type(entry, R.id.input_maintenance_information_editText1, "粤A12345");
-		entry.findViewById(R.id.input_maintenance_information_Button3).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Phone.pickDate(entry, R.id.input_maintenance_information_ButtonSelecttime, 2013, 0, 5);
-		Phone.type(entry, R.id.input_maintenance_information_editText4, "1万");
-		entry.findViewById(R.id.input_maintenance_information_button2).performClick();
+		A_InputMaintenanceActivity entry = add(empty, 0, 5, "1万", "首保");
 		assertEquals("行驶公里数必须是数字", Phone.toast("the refusal"));
 		Phone.type(entry, R.id.input_maintenance_information_editText4, "10000");
-		Phone.type(entry, R.id.input_maintenance_information_editText5, "首保");
 		entry.findViewById(R.id.input_maintenance_information_button2).performClick();
 		assertEquals("提交成功", Phone.toast("the answer"));
 		for (int i = 2; i <= 11; i++) {
@@ -233,5 +239,16 @@ public class CheckTest {
 		Phone.waitFor("the delete", () -> records(records) == 10);
 		assertEquals("删除成功", Phone.toast("the answer"));
 		assertTrue(Phone.post("mv1getcarserviceactionloglist", "clientid", Phone.deviceId(), "pageid", "1").startsWith("[\"1\",10,"));
+
+		// Added after 更多 was used: the reload shows page 1, and 更多 then reaches the oldest again.
+		A_InputMaintenanceActivity added = add(records, 2, 1, "12000", "第12次");
+		assertEquals("提交成功", Phone.toast("the answer"));
+		Phone.returnResult(added, records);
+		Phone.waitFor("the reload", () -> "第12次".equals(((TextView) list.getChildAt(0).findViewById(R.id.repair_record_items_textView4)).getText().toString()));
+		assertEquals(10, records(records));
+		footer(list).performClick();
+		Phone.waitFor("page 2", () -> records(records) == 11);
+		TextView oldest = (TextView) list.getAdapter().getView(10, null, list).findViewById(R.id.repair_record_items_textView4);
+		assertEquals("首保", oldest.getText().toString());
 	}
 }

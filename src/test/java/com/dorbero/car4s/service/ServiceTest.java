@@ -236,7 +236,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theUsedCarListingRefusesAPriceOver100AndSendsItsPictures() throws Exception {
+	public void theUsedCarListingRefusesAPriceOver100AndSendsOnlyEachCarsOwnPictures() throws Exception {
 		Phone.start();
 		Phone.configured();
 		A_ReleaseResourceActivity listing = Robolectric.buildActivity(A_ReleaseResourceActivity.class).setup().get();
@@ -268,5 +268,13 @@ public class ServiceTest {
 		assertEquals("12.8", request.get("wantprice"));
 		assertEquals("1", request.get("imgnum"));
 		assertTrue(request.get("Imgurl").matches("\\[http://upload\\.example:8880/upload/u\\d+\\.png,\\]"));
+
+		Phone.type(listing, R.id.release_resource_editText5, "本田雅阁");
+		listing.findViewById(R.id.release_resource_button5).performClick();
+		assertEquals("提交成功", Phone.toast("the second answer"));
+		request = Phone.requests().get(1);
+		assertEquals("本田雅阁", request.get("cartype"));
+		assertEquals("0", request.get("imgnum"));
+		assertEquals("[]", request.get("Imgurl"));
 	}
 }
