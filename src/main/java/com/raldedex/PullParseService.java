@@ -48,8 +48,8 @@ public class PullParseService {
 
 	/**
 	 * Walks the XML event by event and fills the lists, then returns their toString output joined
-	 * together for testing. It throws if the document never opens a funcs, page or buttons
-	 * section, because those lists stay null until then.
+	 * together for testing. A funcs, page or buttons section that the document never opens shows
+	 * as "null" there.
 	 */
 	public String parseDateSource(InputStream is) throws Exception {
 		//返回String  用来测试
@@ -107,6 +107,8 @@ public class PullParseService {
 					// the same event as the tags above.
 					if ("group".equals(xmlPullParser.getName())) {
 						group = new FuncsGroup();
+						// A group without a page element has no functions of its own.
+						funcsbyweb_list = null;
 
 					}
 					// Once a group exists, later barid, id or name tags anywhere in the document
@@ -368,8 +370,7 @@ public class PullParseService {
 
 		}
 
-		// Every list is dereferenced, so any missing section causes a NullPointerException here
-		// instead of an empty string.
+		// The lists of a missing section are still null here.
 		StringBuffer buf = new StringBuffer();
 		buf.append(versions.toString());
 
@@ -377,9 +378,9 @@ public class PullParseService {
 		buf.append(startupimages.toString());
 		buf.append(imgPaths.toString());
 		buf.append(backimgs.toString());
-		buf.append(funcsgroup_list.toString());
-		buf.append(buttons_list.toString());
-		buf.append(funcsbyweb_list.toString());
+		buf.append(String.valueOf(funcsgroup_list));
+		buf.append(String.valueOf(buttons_list));
+		buf.append(String.valueOf(funcsbyweb_list));
 		
 		return buf.toString();
 
@@ -434,8 +435,8 @@ public class PullParseService {
 		System.out.println("====================>");
 		
 		System.out.print("tel: ");
-		System.out.print("telephone-->:" + tel.getTelephone());
-		System.out.print("telephone-->:" + tel.getContent());
+		System.out.println("telephone-->:" + tel.getTelephone());
+		System.out.println("content-->:" + tel.getContent());
 		System.out.println("====================>");
 
 		

@@ -1,9 +1,11 @@
 package com.raldedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbero.car4s.c0403.DStartActivity;
+import com.dorbero.car4s.util.ConfigurationFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +45,29 @@ public class ConfigParseTest {
 		assertEquals("发布车源", web.getButtons_list().get(0).getName());
 		assertEquals("411", groups.get(3).getFuncsbyweb_list().get(0).getId());
 		assertEquals("51", groups.get(4).getFuncsbyweb_list().get(0).getButtons_list().get(0).getForwardfuncid());
+	}
+
+	@Test
+	public void aGroupWithoutAPageHasNoFunctionsAndAConfigurationWithoutButtonsParses() throws Exception {
+		String xml = "<config><version><update>2013-06-01 12:30:00</update></version><funcs>"
+				+ "<group><name>服务</name><page><funcbyweb><func_id>215</func_id></funcbyweb></page></group>"
+				+ "<group><name>救援</name></group></funcs></config>";
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		PullParseService parser = new PullParseService(app, app);
+		parser.parseDateSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		parser.initmyapp1();
+		assertEquals("215", app.getFuncsgroup1().get(0).getFuncsbyweb_list().get(0).getId());
+		assertNull(app.getFuncsgroup1().get(1).getFuncsbyweb_list());
+	}
+
+	@Test
+	public void aConfigurationFileLongerThanOneReadReadsBackWhole() {
+		StringBuilder text = new StringBuilder("a");
+		for (int i = 0; i < 600; i++) {
+			text.append("配置");
+		}
+		ConfigurationFiles file = new ConfigurationFiles(RuntimeEnvironment.getApplication(), "long.txt");
+		file.write(text.toString());
+		assertEquals(text + System.lineSeparator(), file.read());
 	}
 }

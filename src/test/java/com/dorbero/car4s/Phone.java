@@ -26,7 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,6 +90,28 @@ public final class Phone {
 	/** Points the app's proxy at a closed port: every request of the app fails as with no server. */
 	public static void serverDown(boolean down) {
 		System.setProperty("http.proxyPort", down ? "1" : String.valueOf(PORT));
+	}
+
+	/**
+	 * Points the app's proxy at a server of the test's own that answers each named path (the
+	 * name without ".txt") with its body and every other path with HTTP 500; stop it when done.
+	 */
+	public static HttpServer answers(String... namesAndBodies) throws IOException {
+		Map<String, String> bodies = new HashMap<String, String>();
+		for (int i = 0; i < namesAndBodies.length; i += 2) {
+			bodies.put("/com/u0403/" + namesAndBodies[i] + ".txt", namesAndBodies[i + 1]);
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String body = bodies.get(exchange.getRequestURI().getPath());
+			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
 	}
 
 	/** Runs the main looper and waits on the app's own threads until the condition holds. */

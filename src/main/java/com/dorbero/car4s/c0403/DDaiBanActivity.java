@@ -134,6 +134,8 @@ public class DDaiBanActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// An unreadable reply is shown as a network error.
+						response_list = null;
 					}
 			return null;
 		}
@@ -145,8 +147,8 @@ public class DDaiBanActivity extends Activity {
 
 			}
 
-			// A null response, from either a null return or a thrown request, shows the network
-			// error dialog and leaves the views untouched.
+			// A null response, from a null return, a thrown request or an unreadable reply, shows
+			// the network error dialog and leaves the views untouched.
 			if (response_list == null) {
 				DialogUtil.showDialog(DDaiBanActivity.this, "网络异常,请重新请求数据", false);
 			}

@@ -140,11 +140,11 @@ public class DGroupActivity extends ActivityGroup {
 		localActivityManager=getLocalActivityManager();//得到他的实例对象
 		
 		//每个Activity对应的窗口的装饰视图加到ViewFlipper中
-		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this,HomeActivity.class)).getDecorView(),0);
-		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this, A_ServiceActivity.class)).getDecorView(),1); // 第二个Activity
-		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this, PhoneActivity.class)).getDecorView(),2); // 第三个Activity	
-		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this, A_CheckActivity.class)).getDecorView(),3); // 第四个Activity
-		viewFlipper.addView(localActivityManager.startActivity("", new Intent(this, A_ConsultationActivity.class)).getDecorView(),4); // 第五个Activity
+		viewFlipper.addView(localActivityManager.startActivity("0", new Intent(this,HomeActivity.class)).getDecorView(),0);
+		viewFlipper.addView(localActivityManager.startActivity("1", new Intent(this, A_ServiceActivity.class)).getDecorView(),1); // 第二个Activity
+		viewFlipper.addView(localActivityManager.startActivity("2", new Intent(this, PhoneActivity.class)).getDecorView(),2); // 第三个Activity	
+		viewFlipper.addView(localActivityManager.startActivity("3", new Intent(this, A_CheckActivity.class)).getDecorView(),3); // 第四个Activity
+		viewFlipper.addView(localActivityManager.startActivity("4", new Intent(this, A_ConsultationActivity.class)).getDecorView(),4); // 第五个Activity
 		
 		// Started once the tabs have registered for action_service, which the update broadcasts.
 		Atask task=new Atask(this);
@@ -819,7 +819,7 @@ public class DGroupActivity extends ActivityGroup {
 
 			if (myApp.getBar_backimg1() != null
 					&& myApp.getFuncsgroup1() != null
-					&& myApp.getBar_backimg1() != null) {
+					&& myApp.getStartupimage1() != null) {
 				if (state.equals(state_320)) {
 					map = new HashMap<String, String>();
 					map1 = new HashMap<String, String>();
@@ -1009,10 +1009,6 @@ public class DGroupActivity extends ActivityGroup {
 						System.out.println("汽车类型获取老时间--->" + oldtime);
 						if (OperateInnerFile.compareTime(updatetime, oldtime)) {
 
-							current_updatetimeperfenences_editor.putString(
-									"lastupdatetime_carpar", updatetime);
-							current_updatetimeperfenences_editor.commit();
-
 							System.out.println("汽车类型进行时间的比较");
 
 							HashMap<String, String> map4 = new HashMap<String, String>();
@@ -1026,6 +1022,12 @@ public class DGroupActivity extends ActivityGroup {
 							} catch (Exception e1) {
 								Log.i("汽车类型", "获取汽车类型文件失败");
 								e1.printStackTrace();
+							}
+							// The new time is kept only once its file arrived, so a failed download is tried again.
+							if (responsecarmodel != null) {
+								current_updatetimeperfenences_editor.putString(
+										"lastupdatetime_carpar", updatetime);
+								current_updatetimeperfenences_editor.commit();
 							}
 
 						}
@@ -1118,8 +1120,6 @@ public class DGroupActivity extends ActivityGroup {
 						
 						if (OperateInnerFile.compareTime(updatetime1, oldtimemaintain)) {
 							System.out.println("维修类型进行时间的比较");
-							current_updatetimeperfenences_editor.putString("lastupdatetime_maintain", updatetime1);//放入修改过后的时间
-							current_updatetimeperfenences_editor.commit();//像文件中提交数据
 							
 							HashMap<String, String> map4 = new HashMap<String, String>();
 							map4.put("module","order");
@@ -1130,6 +1130,10 @@ public class DGroupActivity extends ActivityGroup {
 							} catch (Exception e1) {
 								Log.i("维修类型", "获取维修类型文件失败");
 								e1.printStackTrace();
+							}
+							if (responsemainmodel != null) {
+								current_updatetimeperfenences_editor.putString("lastupdatetime_maintain", updatetime1);//放入修改过后的时间
+								current_updatetimeperfenences_editor.commit();//像文件中提交数据
 							}
 							
 							
@@ -1243,8 +1247,6 @@ public class DGroupActivity extends ActivityGroup {
 					   
 						if (OperateInnerFile.compareTime(updatetime, oldtime)) {
 							System.out.println("进行时间的比较");
-						current_updatetimeperfenences_editor.putString("lastupdatetime_config", updatetime);//放入修改过后的时间
-						current_updatetimeperfenences_editor.commit();//像文件中提交数据
 								
 						HashMap<String, String> map4 = new HashMap<String, String>();
 								
@@ -1264,6 +1266,8 @@ public class DGroupActivity extends ActivityGroup {
 						
 					     return response2;
 					}
+						current_updatetimeperfenences_editor.putString("lastupdatetime_config", updatetime);//放入修改过后的时间
+						current_updatetimeperfenences_editor.commit();//像文件中提交数据
 					
 				 String response3 = response2.replace("+", " ");
 			       write(response3, "zconfig.xml");//将数据存入文件中
@@ -1284,7 +1288,8 @@ public class DGroupActivity extends ActivityGroup {
 				 getWindowManager().getDefaultDisplay().getMetrics(dm);
 				 
 				 int nowWidth=dm.widthPixels;
-				 String now_width=String.valueOf(nowWidth);
+				 // Narrower screens take the 480 images, all others the 800 ones.
+				 String now_width=nowWidth<480?"320":"480";
 				 
 				 //接下来是根据xml文件中的各种url来下载图片。
 				 ArrayList<HashMap<String, String>> url_list = getUrl(now_width);

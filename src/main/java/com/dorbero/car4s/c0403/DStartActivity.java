@@ -173,9 +173,10 @@ public class DStartActivity extends Activity {
 		Dbt01.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// Cancelling the task stops the 5 second auto-navigation so DGroupActivity is not
-				// started twice.
+				// Cancelling the timer stops the 5 second auto-navigation so DGroupActivity is not
+				// started twice, and ends the timer's thread.
 				task.cancel();
+				timer.cancel();
 				Intent intent = new Intent(DStartActivity.this,
 						DGroupActivity.class);
 				intent.putExtra("phone_tag", "phone");// 网络判断
@@ -229,6 +230,7 @@ public class DStartActivity extends Activity {
 				Message msg = new Message();
 				msg.what = 291;
 				myHandler.sendMessage(msg);
+				timer.cancel();
 			}
 		};
 
@@ -285,8 +287,7 @@ public class DStartActivity extends Activity {
 				} else if (netType == ConnectivityManager.TYPE_MOBILE) {
 					final Cursor c = mContext.getContentResolver().query(
 							PREFERRED_APN_URI, null, null, null, null);
-					// The ctwap test reads the preferred APN's "user" column; the early return
-					// skips c.close().
+					// The ctwap test reads the preferred APN's "user" column.
 					if (c != null) {// 固定得到代理
 						c.moveToFirst();
 						final String user = c.getString(c
@@ -296,6 +297,7 @@ public class DStartActivity extends Activity {
 									+ c.getString(c.getColumnIndex("proxy")));
 							if (user.startsWith(CTWAP)) {// ctwap
 								Log.i("", "=====================>电信wap网络");
+								c.close();
 								return TYPE_CT_WAP;
 							} 
 						} // end if

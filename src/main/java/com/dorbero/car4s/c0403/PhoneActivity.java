@@ -197,6 +197,8 @@ public class PhoneActivity extends Activity {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					// An unreadable reply counts as none, so the saved numbers are shown.
+					response_phone = null;
 				}
 
 			}

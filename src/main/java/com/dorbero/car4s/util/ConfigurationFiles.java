@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 /**
@@ -20,15 +21,14 @@ public class ConfigurationFiles {
 	}
 	
 	public String read() {
-		try {
-			FileInputStream in = context.openFileInput(file_name);
-			byte[] buffer = new byte[1024];
+		try (FileInputStream in = context.openFileInput(file_name)) {
+			// The reader decodes across chunk boundaries, so a multi-byte character stays whole.
+			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+			char[] buffer = new char[1024];
 			int hasRead = 0;
 			StringBuilder sb = new StringBuilder("");
-			// Decoding each 1024-byte chunk separately can split a multi-byte UTF-8 character
-			// across two chunks and garble it.
-			while ((hasRead = in.read(buffer)) > 0) {
-				sb.append(new String(buffer, 0, hasRead, "UTF-8"));
+			while ((hasRead = reader.read(buffer)) > 0) {
+				sb.append(buffer, 0, hasRead);
 			}
 			return sb.toString();
 

@@ -355,6 +355,8 @@ public class OperateInnerFile {
                 bitmap = BitmapFactory
                         .decodeByteArray(imgData, 0, imgData.length);
             }
+            is.close();
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("bitmap" + imgUrl, "下载失败");
@@ -406,8 +408,8 @@ public class OperateInnerFile {
     }
 
     /**
-     * Downloads into memory in full, then writes the file. On an exception the streams are not
-     * closed and the file may be created empty.
+     * Downloads into memory in full, then writes the file, which is opened only once the download
+     * is complete. On a read error the input stream is not closed.
      */
     public static void downpicture(String path, File file) throws IOException {
 
@@ -417,7 +419,6 @@ public class OperateInnerFile {
         conn.setConnectTimeout(5000);
 
         InputStream inStream = conn.getInputStream();
-        FileOutputStream fos = new FileOutputStream(file);
         // 创建一个Buffer字符串
         byte[] buffer = new byte[1024];
         // 每次读取的字符串长度，如果为-1，代表全部读取完毕
@@ -431,6 +432,8 @@ public class OperateInnerFile {
         // 关闭流
         outSteam.close();
         inStream.close();
+        conn.disconnect();
+        FileOutputStream fos = new FileOutputStream(file);
         // 写入数据
         fos.write(outSteam.toByteArray());
         fos.flush();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -28,9 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndTabsTest {
@@ -101,6 +111,8 @@ public class StartAndTabsTest {
 		for (int tab : new int[] { 1, 3, 4, 2, 0 }) {
 			group.findViewById(buttons[tab]).performClick();
 			assertEquals(tab, flipper.getDisplayedChild());
+			// The tab shown is a live activity, not one that a later tab's start destroyed.
+			assertFalse(((Activity) ((ViewGroup) flipper.getChildAt(tab).findViewById(android.R.id.content)).getChildAt(0).getContext()).isDestroyed());
 			for (int i = 0; i < 5; i++) {
 				assertEquals(i == tab ? selected[i] : unselected[i], resource(group.findViewById(buttons[i])));
 			}
@@ -160,6 +172,60 @@ public class StartAndTabsTest {
 		Phone.waitFor("the saved advisers", () -> fuwu.getText().length() > 0);
 		assertEquals("4008002222", fuwu.getText().toString());
 		assertEquals("服务:李强", ((TextView) offline.findViewById(R.id.t2)).getText().toString());
+
+		// A reply that is not a JSON array shows the saved numbers too.
+		HttpServer garbled = Phone.answers("mv1getadviserdetail", "<html>502 Bad Gateway</html>");
+		PhoneActivity unreadable = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+		Button xiaoshou = (Button) unreadable.findViewById(R.id.bt3);
+		Phone.waitFor("the saved advisers", () -> xiaoshou.getText().length() > 0);
+		garbled.stop(0);
+		assertEquals("4008003333", xiaoshou.getText().toString());
+	}
+
+	@Test
+	public void aDownloadThatFailedAfterTheCheckIsTriedAgainOnTheNextStart() throws Exception {
+		Phone.start();
+		Phone.configured();
+		HttpServer checkOnly = Phone.answers("hv1checkconfig", "[\"config\",\"2013-06-01 12:30:00\"]");
+		Robolectric.buildActivity(DGroupActivity.class).setup();
+		Phone.settle();
+		checkOnly.stop(0);
+		Phone.serverDown(false);
+		Robolectric.buildActivity(DGroupActivity.class).setup();
+		Phone.waitFor("the update flag", () -> "1".equals(app.getSharedPreferences("KKK", 0).getString("update", null)));
+		Phone.settle();
+		assertTrue(app.getSharedPreferences("carmodel", 0).getString("carmodeldata", "").contains("广汽丰田"));
+		assertTrue(app.getSharedPreferences("mainmodel", 0).getString("mainmodeldata", "").contains("钣金喷漆"));
+	}
+
+	@Test
+	public void aConfigurationWithoutAStartupImageUpdatesWithoutACrash() throws Exception {
+		Phone.start();
+		Phone.configured();
+		String config = new String(Files.readAllBytes(Paths.get("stubs", "data", "config.xml")), StandardCharsets.UTF_8);
+		HttpServer server = Phone.answers("hv1checkconfig", "[\"config\",\"2013-06-01 12:30:00\"]",
+				"hv1getconfig", config.replaceAll("<startupimage>.*</startupimage>", ""));
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Robolectric.buildActivity(DGroupActivity.class).setup();
+			Phone.settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			server.stop(0);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals("售后服务", ((MyApp) app).getFuncsgroup1().get(1).getName());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void onAScreenOfAnotherWidthTheUpdateDownloadsItsImages() throws Exception {
+		Phone.start();
+		startAndWaitForTheTimer();
+		Phone.waitFor("the update flag", () -> "1".equals(app.getSharedPreferences("KKK", 0).getString("update", null)));
+		assertEquals(12, new File(app.getFilesDir(), "zimageFile").list().length);
 	}
 
 	@Test
