@@ -223,6 +223,8 @@ public class DealerServer {
 					addMonths(item[2], Integer.parseInt(item[4])), String.valueOf(Long.parseLong(item[3]) + Long.parseLong(item[5])) });
 			return json("1", "", new Object[] { c.cartype, c.registertime, "", c.carid }, "", items);
 		case "mv1setcardetail":
+			// The owner may correct the plate of a car already bound; binding itself needs the code.
+			if (c.carid != null && !form.getOrDefault("carid", "").isEmpty()) c.carid = form.get("carid");
 			c.cartype = form.getOrDefault("cartype", "");
 			c.registertime = form.getOrDefault("registertime", "");
 			c.username = form.getOrDefault("username", "");
@@ -257,6 +259,7 @@ public class DealerServer {
 			if (op.equals("3")) {
 				c.log.remove(row);
 			} else {
+				if (!form.getOrDefault("carid", "").isEmpty()) row[1] = form.get("carid");
 				row[2] = form.getOrDefault("servicetype", "");
 				row[3] = form.getOrDefault("servicetime", "");
 				row[4] = form.getOrDefault("serviceodometer", "");

@@ -71,7 +71,7 @@ public class A_BindingActivity extends Activity {
 				TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				clientid=tm.getDeviceId();
 				map=new HashMap<String, String>();
-				Log.i("clientid", clientid);
+				Log.i("clientid", String.valueOf(clientid));
 				Log.i("operatype", operatype);
 				Log.i("carid", carid);
 				Log.i("identifyingcode", identifyingcode);
@@ -110,7 +110,7 @@ public class A_BindingActivity extends Activity {
 				}
 				try {
 					ifsucess=ToastUtil.maketoastbyhost(A_BindingActivity.this, result);
-					if(null!=carid){
+					if(ifsucess && null!=carid){
 						editor.putString("carid", carid);
 						editor.commit();
 					}
@@ -125,8 +125,8 @@ public class A_BindingActivity extends Activity {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				// OK on the message leaves the screen.
 				DialogUtil.showDialog(A_BindingActivity.this, "网络异常", true);
-				A_BindingActivity.this.finish();
 			}
 
 		};

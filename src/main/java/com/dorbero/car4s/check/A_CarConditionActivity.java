@@ -280,11 +280,11 @@ public class A_CarConditionActivity extends Activity{
 					holder = new ViewHolder();  //新建一个holder对象
 					convertView = LayoutInflater.from(context).inflate(R.layout.supplies_record_items, null);//依照模版加载一条列表项
 					holder.datatext = (TextView) convertView.findViewById(R.id.supplies_record_items_textview);
-					holder.datatext.setText("上次在");
 					convertView.setTag(R.id.tag_first, holder);//给convertView 设置一个标签，用于下次再显示这条列表时使用
 				}else{
 					holder = (ViewHolder) convertView.getTag(R.id.tag_first);//如果这条列表页面已经被显示过了（这种情况下convertView就不为空）
 				}                                                           //则把convertView存的tag拿到。就是这条列表的参数（holder）
+				holder.datatext.setText("上次在");
 				bindView(holder.datatext,position);//数据绑定
 				
 				String iditem = jsonArray.optJSONArray(position).optString(0);//把相应的数据放在map中   同时这个map会被作为tag，和list的这一行绑定在一起

@@ -136,8 +136,7 @@ public class A_CheckActivity extends Activity {
 		
 		IntentFilter intentfiler = new IntentFilter();
 		intentfiler.addAction(ACTION_SERVICE);
-		// Unregistered only from the exit dialog's confirm button, so any other way of leaving
-		// keeps the receiver registered.
+		// Unregistered by the exit dialog's confirm button, or else in onDestroy.
 		registerReceiver(servicebroadcastreceive, intentfiler);
 		
 		textview_title = (TextView)findViewById(R.id.sofecategory_textView1);
@@ -201,6 +200,7 @@ public class A_CheckActivity extends Activity {
 							// callback still runs on the live activity object.
 							A_CheckActivity.this.finish();
 							unregisterReceiver(servicebroadcastreceive);
+							servicebroadcastreceive = null;
 						}
 					});
 			builder.setNegativeButton("\u53d6\u6d88", new android.content.DialogInterface.OnClickListener() {
@@ -212,6 +212,13 @@ public class A_CheckActivity extends Activity {
 			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
+	}
+	@Override
+	protected void onDestroy() {
+		if (servicebroadcastreceive != null) {
+			unregisterReceiver(servicebroadcastreceive);
+		}
+		super.onDestroy();
 	}
 	/**
 	 * imageview + textview 适配器

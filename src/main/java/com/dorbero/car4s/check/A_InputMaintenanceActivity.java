@@ -185,6 +185,7 @@ public class A_InputMaintenanceActivity extends Activity {
 						}
 					}
 
+					carid = edittext1.getText().toString();
 					servicetype = text_select_servicestype.getText().toString();
 					servicetime = timetext.getText().toString();
 					serviceodometer = edittext4.getText().toString();
@@ -203,6 +204,7 @@ public class A_InputMaintenanceActivity extends Activity {
 						Log.i("servicelogid", servicelogid);
 					}
 					map.put("clientid", clientid);
+					map.put("carid", carid);
 					map.put("operatype", operatype);
 					// For new records (any operatype other than "2") servicelogid was never set
 					// and is sent as null.
@@ -262,8 +264,7 @@ public class A_InputMaintenanceActivity extends Activity {
 					//如果是true就传回数据
 					if(ifsuccess)
 					{
-						// carid here is the value from preferences or the launching intent, not
-						// the text currently in edittext1.
+						// carid here is the plate that was sent, as typed in edittext1.
 						intent.putExtra("carid", carid);
 
 						intent.putExtra("servicetype", servicetype);
@@ -288,10 +289,10 @@ public class A_InputMaintenanceActivity extends Activity {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				DialogUtil.showDialog(A_InputMaintenanceActivity.this, "网络异常", false);
+				// Nothing was saved: the caller gets no result, and OK leaves once the message was read.
+				DialogUtil.showDialog(A_InputMaintenanceActivity.this, "网络异常", true);
 				Intent intent1 = new Intent();
-				setResult(Activity.RESULT_OK, intent1);
-				finish();
+				setResult(Activity.RESULT_CANCELED, intent1);
 
 				break;
 			}

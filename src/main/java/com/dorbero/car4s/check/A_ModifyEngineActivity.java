@@ -117,8 +117,8 @@ public class A_ModifyEngineActivity extends Activity {
 					lasttime = edittext2.getText().toString();
 					lastodometer = edittext1.getText().toString();
 					                             //调试信息                  
-					Log.i("clientid", clientid);
-					Log.i("paraid", paraid);
+					Log.i("clientid", String.valueOf(clientid));
+					Log.i("paraid", String.valueOf(paraid));
 					Log.i("lasttime", lasttime);
 					Log.i("lastodometer", lastodometer);
 					map.put("clientid", clientid);
@@ -168,10 +168,10 @@ public class A_ModifyEngineActivity extends Activity {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				DialogUtil.showDialog(A_ModifyEngineActivity.this, "网络异常", false);
+				// OK leaves once the message was read.
+				DialogUtil.showDialog(A_ModifyEngineActivity.this, "网络异常", true);
 				Intent intent1 = new Intent();
-				A_ModifyEngineActivity.this.setResult(Activity.RESULT_OK, intent1);
-				A_ModifyEngineActivity.this.finish();
+				A_ModifyEngineActivity.this.setResult(Activity.RESULT_CANCELED, intent1);
 				break;
 			default:
 				break;

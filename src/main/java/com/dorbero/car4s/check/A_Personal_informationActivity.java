@@ -151,6 +151,7 @@ public class A_Personal_informationActivity extends Activity{
 						clientid=tm.getDeviceId();
 					map= new HashMap<String, String>();
 					map.put("clientid",clientid );
+					map.put("carid",carid );
 					map.put("cartype",cartype );
 					map.put("registertime",registertime );
 					map.put("username",Username );
@@ -200,6 +201,7 @@ public class A_Personal_informationActivity extends Activity{
 						clientid=tm.getDeviceId();
 					map= new HashMap<String, String>();
 					map.put("clientid",clientid );
+					map.put("carid",carid );
 					map.put("cartype",cartype );
 					map.put("registertime",registertime );
 					map.put("username",Username );
@@ -280,7 +282,7 @@ public class A_Personal_informationActivity extends Activity{
 						dialog.dismiss();
 					}
 					DialogUtil.showDialog(A_Personal_informationActivity.this, "网络异常",true);
-					setResult(RESULT_OK, intent);
+					setResult(RESULT_CANCELED, intent);
 					break;
 				default:
 					break;

@@ -116,6 +116,9 @@ public class A_RepairRecordActivity extends Activity implements
 					if (jsonay.optJSONArray(6) != null) {
 						if (jsonay.optJSONArray(6) != null) {
 							if (!jsonay.optJSONArray(6).optString(0).equals("")) {
+								// The lists are rebuilt on the UI thread, where the shown adapter reads them.
+								runOnUiThread(new Runnable() {
+									public void run() {
 								recordlogid.clear();
 								recordtime.clear();
 								recordtype.clear();
@@ -130,6 +133,8 @@ public class A_RepairRecordActivity extends Activity implements
 								}
 								adapter = new MyAdapter(
 										A_RepairRecordActivity.this);
+									}
+								});
 								handler.sendEmptyMessage(MESSAGETYPE_01);
 							} else {
 								handler.sendEmptyMessage(MESSAGETYPE_04);
@@ -208,7 +213,9 @@ public class A_RepairRecordActivity extends Activity implements
 									jsonay.optJSONArray(6).put(
 											ja.optJSONArray(6).optJSONArray(a));
 								}
-								// 列表按合并后的全部记录重建
+								// 列表按合并后的全部记录重建, on the UI thread
+								runOnUiThread(new Runnable() {
+									public void run() {
 								recordlogid.clear();
 								recordtime.clear();
 								recordtype.clear();
@@ -220,6 +227,8 @@ public class A_RepairRecordActivity extends Activity implements
 									initlistforadatper(jsonay.optJSONArray(6)
 											.optJSONArray(k));
 								}
+									}
+								});
 
 								handler.sendEmptyMessage(MESSAGETYPE_05);
 							} else {
@@ -259,6 +268,10 @@ public class A_RepairRecordActivity extends Activity implements
 			case MESSAGETYPE_03:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
+				}
+				// The row leaves on the UI thread, where the adapter reads the lists.
+				if (ja.optInt(0) > 0) {
+					delelist(deletetag);
 				}
 				try {
 					ToastUtil.maketoast(A_RepairRecordActivity.this,
@@ -315,6 +328,8 @@ public class A_RepairRecordActivity extends Activity implements
 							jsonay = query(clientid, pageid);
 							i = 1;
 							if (jsonay.optJSONArray(6) != null) {
+								runOnUiThread(new Runnable() {
+									public void run() {
 								recordlogid.clear();
 								recordtime.clear();
 								recordtype.clear();
@@ -329,6 +344,8 @@ public class A_RepairRecordActivity extends Activity implements
 								}
 								adapter = new MyAdapter(
 										A_RepairRecordActivity.this);
+									}
+								});
 								handler.sendEmptyMessage(MESSAGETYPE_01);
 							} else {
 								handler.sendEmptyMessage(MESSAGETYPE_04);
@@ -504,12 +521,10 @@ public class A_RepairRecordActivity extends Activity implements
 																.get(deletetag),
 														recordserviceodometer
 																.get(deletetag),
-														recordserviceodometer
+														recorddetil
 																.get(deletetag));
-												if (ja.optInt(0) > 0) {
-													delelist(deletetag);
-													handler.sendEmptyMessage(MESSAGETYPE_03);
-												}
+												// A refusal is answered too, so the progress dialog goes.
+												handler.sendEmptyMessage(MESSAGETYPE_03);
 											} catch (Exception e) {
 												e.printStackTrace();
 												handler.sendEmptyMessage(MESSAGETYPE_02);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.dorbero.car4s.Phone;
+import com.dorbero.car4s.check.A_CheckActivity;
 import com.raldedex.MyApp;
 
 import org.junit.After;
@@ -30,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +231,24 @@ public class StartAndTabsTest {
 		startAndWaitForTheTimer();
 		Phone.waitFor("the update flag", () -> "1".equals(app.getSharedPreferences("KKK", 0).getString("update", null)));
 		assertEquals(12, new File(app.getFilesDir(), "zimageFile").list().length);
+	}
+
+	@Test
+	public void aGridTabClosedEitherWayLeavesNoReceiverBehind() throws Exception {
+		Phone.start();
+		for (Class<? extends Activity> tab : Arrays.asList(A_CheckActivity.class)) {
+			Robolectric.buildActivity(tab).setup().destroy();
+			ActivityController<? extends Activity> confirmed = Robolectric.buildActivity(tab).setup();
+			confirmed.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			confirmed.destroy();
+		}
+		List<String> left = new ArrayList<String>();
+		for (ShadowApplication.Wrapper wrapper : shadowOf((Application) app).getRegisteredReceivers()) {
+			left.add(wrapper.getBroadcastReceiver().getClass().getName());
+		}
+		assertEquals("[]", left.toString());
 	}
 
 	@Test

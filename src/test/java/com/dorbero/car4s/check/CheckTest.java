@@ -1,6 +1,7 @@
 package com.dorbero.car4s.check;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -98,6 +100,7 @@ public class CheckTest {
 		Phone.type(binding, R.id.bind_license_numbereditText1, "粤A12345");
 		binding.findViewById(R.id.bind_license_numberbutton2).performClick();
 		assertEquals("请输入车牌号和验证码", Phone.toast("the refusal"));
+		assertEquals(null, binding.getSharedPreferences("carid", 0).getString("carid", null));
 		Phone.type(binding, R.id.bind_license_numbereditText2, "6688");
 		binding.findViewById(R.id.bind_license_numberbutton2).performClick();
 		assertEquals("恭喜您，绑定成功", Phone.toast("the answer"));
@@ -110,6 +113,9 @@ public class CheckTest {
 		assertEquals(3, items.getChildCount());
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		assertEquals("上次在" + today + "机油机滤", ((TextView) items.getChildAt(0)).getText().toString());
+		// A row's view reused for another row, as the list does when it redraws.
+		View reused = items.getAdapter().getView(1, items.getChildAt(0), items);
+		assertEquals("上次在" + today + "空气滤清器", ((TextView) reused).getText().toString());
 	}
 
 	@Test
@@ -119,6 +125,7 @@ public class CheckTest {
 		condition.findViewById(R.id.car_condition_button3).performClick();
 		A_Personal_informationActivity owner = Phone.open(A_Personal_informationActivity.class);
 		assertEquals("粤A12345", ((EditText) owner.findViewById(R.id.personal_information_editText1)).getText().toString());
+		Phone.type(owner, R.id.personal_information_editText1, "粤A12346");
 		owner.findViewById(R.id.personal_information_button3).performClick();
 		assertEquals("请选择车辆类型", Phone.toast("the refusal"));
 		owner.findViewById(R.id.personal_information_button2).performClick();
@@ -135,6 +142,7 @@ public class CheckTest {
 		assertTrue(owner.isFinishing());
 
 		A_CarConditionActivity shown = condition();
+		assertEquals("粤A12346", text(shown, R.id.car_condition_textView14));
 		assertEquals("丰田/一汽丰田/卡罗拉/1.6GL", text(shown, R.id.car_condition_textView16));
 		assertEquals("2011-09-09", text(shown, R.id.car_condition_textView17));
 	}
@@ -201,7 +209,18 @@ public class CheckTest {
 		A_InputMaintenanceActivity entry = add(empty, 0, 5, "1万", "首保");
 		assertEquals("行驶公里数必须是数字", Phone.toast("the refusal"));
 		Phone.type(entry, R.id.input_maintenance_information_editText4, "10000");
+		// With the server down the screen stays on its message and gives no result.
+		Phone.serverDown(true);
 		entry.findViewById(R.id.input_maintenance_information_button2).performClick();
+		Phone.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "网络异常".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Phone.serverDown(false);
+		assertFalse(entry.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(entry.isFinishing());
+		add(empty, 0, 5, "10000", "首保");
 		assertEquals("提交成功", Phone.toast("the answer"));
 		for (int i = 2; i <= 11; i++) {
 			Phone.post("mv1setcarserviceactionlog", "clientid", Phone.deviceId(), "operatype", "1", "servicetype", "钣金喷漆",
@@ -226,11 +245,12 @@ public class CheckTest {
 		A_InputMaintenanceActivity edit = Phone.open(A_InputMaintenanceActivity.class);
 		assertEquals("第11次", ((EditText) edit.findViewById(R.id.input_maintenance_information_editText5)).getText().toString());
 		Phone.type(edit, R.id.input_maintenance_information_editText5, "补漆");
+		Phone.type(edit, R.id.input_maintenance_information_editText1, "粤A12346");
 		edit.findViewById(R.id.input_maintenance_information_button2).performClick();
 		assertEquals("提交成功", Phone.toast("the answer"));
 		Phone.returnResult(edit, records);
 		Phone.waitFor("the edited row", () -> "补漆".equals(((TextView) list.getChildAt(0).findViewById(R.id.repair_record_items_textView4)).getText().toString()));
-		assertTrue(Phone.post("mv1getcarserviceactionloglist", "clientid", Phone.deviceId(), "pageid", "1").contains("\"补漆\""));
+		assertTrue(Phone.post("mv1getcarserviceactionloglist", "clientid", Phone.deviceId(), "pageid", "1").contains("\"粤A12346\",\"钣金喷漆\",\"2013-02-21\""));
 
 		// Deleted after the confirmation.
 		list.getChildAt(0).findViewById(R.id.repair_record_items_button1).performClick();
@@ -250,5 +270,13 @@ public class CheckTest {
 		Phone.waitFor("page 2", () -> records(records) == 11);
 		TextView oldest = (TextView) list.getAdapter().getView(10, null, list).findViewById(R.id.repair_record_items_textView4);
 		assertEquals("首保", oldest.getText().toString());
+
+		// A record the server no longer has: the refusal is shown and the row stays.
+		String gone = new org.json.JSONArray(Phone.post("mv1getcarserviceactionloglist", "clientid", Phone.deviceId(), "pageid", "1")).optJSONArray(6).optJSONArray(0).optString(0);
+		Phone.post("mv1setcarserviceactionlog", "clientid", Phone.deviceId(), "operatype", "3", "servicelogid", gone);
+		list.getChildAt(0).findViewById(R.id.repair_record_items_button1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("删除操作失败", Phone.toast("the refusal"));
+		assertEquals(11, records(records));
 	}
 }
