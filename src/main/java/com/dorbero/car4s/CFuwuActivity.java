@@ -48,8 +48,8 @@ import org.json.JSONException;
 
 /**
  * Chat screen for the "服务" channel. Three background threads (send, monitor, history) share
- * listHistory and several flags with the UI thread; every edit of listHistory off the UI thread is
- * done inside synchronized(listHistory).
+ * listHistory and several flags with the UI thread; listHistory itself is only edited on the UI
+ * thread, where the list reads it.
  */
 public class CFuwuActivity extends Activity {
 	
@@ -204,8 +204,8 @@ public class CFuwuActivity extends Activity {
 						try {
 							JSONArray jsonId = JSONQuery.queryChat(clientId, carid, "服务", pagenum + "");
 							// Index 0 is used as the success count. Only on success is the page
-							// prepended and pagenum advanced; on failure the header is left as it
-							// is.
+							// prepended and pagenum advanced; on failure the header goes back to
+							// rest.
 							if(jsonId.optInt(0)>0){
 								position = jsonId.optInt(5);
 								synchronized (listHistory) {
@@ -220,7 +220,9 @@ public class CFuwuActivity extends Activity {
 								pagenum++;
 								adapter.notifyDataSetChanged();
 								((PullToRefreshListView)talkView).onRefreshComplete(position);
-						    } 
+						    } else {
+								((PullToRefreshListView)talkView).onRefreshComplete(1);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							((PullToRefreshListView)talkView).onRefreshComplete(1);
@@ -275,10 +277,9 @@ public class CFuwuActivity extends Activity {
 		}
 		monitorThread.setFlag(false);
 		monitorThread = null;
-		// deletempfiles only clears a directory, so a selectedPath that points to a single file is
-		// left alone.
+		// The scaled copies made for upload are in tempdir.
 		if (selectedPath != null && !selectedPath.equals("")) {
-			deletempfiles(selectedPath);
+			deletempfiles(tempdir);
 		}
 	}
 	
@@ -397,6 +398,7 @@ public class CFuwuActivity extends Activity {
 					// "data" extra, which is saved as a PNG before upload.
 					Bitmap b = (Bitmap) data.getParcelableExtra("data");
 					if (b != null) {
+						pathuri = "";
 						String filename=savebitmap(b,dir, System.currentTimeMillis()+".png");
 						if(!filename.equals("")){
 							selectedPath=filename;
@@ -406,8 +408,7 @@ public class CFuwuActivity extends Activity {
 								pathuri = selectedPath;
 							}
 						}
-						// If savebitmap returned "", pathuri keeps its value from any earlier
-						// pick.
+						// If savebitmap returned "", pathuri stays empty and no picture is ready.
 						if (!pathuri.equals("") && !pathuri.trim().equals("error")) {
 							hashBitmap = true;
 							edit.setText("图片已加载，请点击发送");
@@ -457,6 +458,7 @@ public class CFuwuActivity extends Activity {
 					} else {
 						Bitmap b = (Bitmap) data.getParcelableExtra("data");
 						if (b != null) {
+						pathuri = "";
 						String filename = savebitmap(b,dir,System.currentTimeMillis()+".png");
 						if(!filename.equals("")){
 							selectedPath= filename;
@@ -494,6 +496,7 @@ public class CFuwuActivity extends Activity {
 				boolean have=bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				if(have){									
 				strpath=file.getAbsolutePath();
+				out.close();
 				}else{							
 					out.flush();
 					out.close();
@@ -627,6 +630,9 @@ public class CFuwuActivity extends Activity {
 							jsonTalk = JSONQuery.queryChat(clientId, carid, "服务", "1");
 							    if (jsonTalk.optInt(0) > 0) {// 对话记录查询成功
 							    	configurationFiles.write(jsonTalk.toString());
+										// The rows change on the UI thread, where the list reads them.
+										runOnUiThread(new Runnable() {
+											public void run() {
 										synchronized (listHistory) {
 									// timelist collects the field 6 key of every record shown and
 									// is never cleared, so it only grows. It is used to skip
@@ -642,6 +648,8 @@ public class CFuwuActivity extends Activity {
 										}
 									}
 									}
+											}
+										});
 							    	} else {
 										// 对话记录查询失败
 										if (contenttype == "图片") {
@@ -783,6 +791,9 @@ public class CFuwuActivity extends Activity {
 								jsonTalk = JSONQuery.queryChat(clientId, carid, "服务", "1");
 								 if (jsonTalk.optInt(0) > 0) {//对话记录查询成功
 									 configurationFiles.write(jsonTalk.toString());
+										// The rows change on the UI thread, where the list reads them.
+										runOnUiThread(new Runnable() {
+											public void run() {
 										if (!historyflag) {
 											/**最后一条保存记住*/
 											lastposition = adapter.getCount();
@@ -807,11 +818,17 @@ public class CFuwuActivity extends Activity {
 											}
 											historyflag = false;
 										}
+											}
+										});
 								} else {//对话记录查询失败
 										handler.sendEmptyMessage(9);
 								}
+								 runOnUiThread(new Runnable() {
+								 	public void run() {
 								 adapter.sendList(listHistory);
 								 ((PullToRefreshListView)talkView).setLocationing(adapter.getCount());
+								 	}
+								 });
 								 handler.sendEmptyMessage(6);
 								 historyloopflag = false;
 				            }
@@ -1004,6 +1021,10 @@ public class CFuwuActivity extends Activity {
 					// hit.
 					historyThread.setFlag(false);
 					historyThread = null;
+					// A first load that failed takes its loading dialog away too.
+					if (firstin && progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
 					if (refreshtag) {
 						Toast.makeText(CFuwuActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					}

@@ -289,6 +289,10 @@ public class CKeFuActivity extends Activity {
                     // recreate it.
                     historyThread.setFlag(false);
                     historyThread = null;
+                    // A first load that failed takes its loading dialog away too.
+                    if (firstin && progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     if (refreshtag) {
                         Toast.makeText(CKeFuActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                     }
@@ -430,6 +434,8 @@ public class CKeFuActivity extends Activity {
                                 pagenum++;
                                 adapter.notifyDataSetChanged();
                                 ((PullToRefreshListView) talkView).onRefreshComplete(position);
+                            } else {
+                                ((PullToRefreshListView) talkView).onRefreshComplete(1);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -485,7 +491,7 @@ public class CKeFuActivity extends Activity {
         monitorThread = null;
         // 删除生成的临时图片
         if (picturePath != null && !picturePath.equals("")) {
-            deletempfiles(picturePath);
+            deletempfiles(tempdir);
         }
     }
 
@@ -596,6 +602,7 @@ public class CKeFuActivity extends Activity {
                     // as a PNG in dir so it can be uploaded like a file.
                     Bitmap bm = data.getParcelableExtra("data");
                     if (bm != null) {
+                        pathuri = "";
                         String imagepath = this.savebitmap(bm, dir, String.valueOf(System.currentTimeMillis()) + ".png");
                         if (!imagepath.equals("")) {
                             picturePath = imagepath;
@@ -652,6 +659,7 @@ public class CKeFuActivity extends Activity {
                     } else {
                         Bitmap bm = data.getParcelableExtra("data");
                         if (bm != null) {
+                            pathuri = "";
                             String filename = this.savebitmap(bm, dir, String.valueOf(System.currentTimeMillis()) + ".png");
                             if (!filename.equals("")) {
                                 picturePath = filename;
@@ -689,6 +697,9 @@ public class CKeFuActivity extends Activity {
                             // skipped. The server page is walked from its last index down to 0 and
                             // new rows are added at the tail. timelist is only added to and never
                             // cleared, so it grows on each pass.
+                            // The rows change on the UI thread, where the list reads them.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
                             if (!historyflag) {
                                 lastposition = adapter.getCount();
                                 synchronized (listHistory) {
@@ -713,11 +724,17 @@ public class CKeFuActivity extends Activity {
                                 }
                                 historyflag = false;
                             }
+                                }
+                            });
                         } else {
                             handler.sendEmptyMessage(MyHandler.REFRESHDATA);
                         }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
                         adapter.sendList(listHistory);
                         ((PullToRefreshListView) talkView).setLocationing(adapter.getCount());
+                            }
+                        });
                         handler.sendEmptyMessage(MyHandler.REFRESHTIME);
                         // Each pass runs once and then waits until historyloopflag is set again by
                         // MonitorThread or by construction. The 500 ms sleep keeps the idle loop
@@ -786,6 +803,9 @@ public class CKeFuActivity extends Activity {
                                 jsonTalk = JSONQuery.queryChat(clientId, carid, "客服", "1");
                                 if (jsonTalk.optInt(0) > 0) {
                                     configurationFiles.write(jsonTalk.toString());
+                                    // The rows change on the UI thread, where the list reads them.
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
                                     synchronized (listHistory) {
                                         for (int i = 0; i < listHistory.size(); i++) {
                                             timelist.add(listHistory.get(i).optString(6));
@@ -796,6 +816,8 @@ public class CKeFuActivity extends Activity {
                                             }
                                         }
                                     }
+                                        }
+                                    });
                                 } else {
                                     if (contenttype == "图片") {
                                         handler.sendEmptyMessage(MyHandler.TDATA);
@@ -945,10 +967,9 @@ public class CKeFuActivity extends Activity {
                 // in milliseconds.
                 FileOutputStream fos = new FileOutputStream(imagefile);
                 boolean b = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                // A successful compress returns before flush and close, so the stream is only
-                // closed on the failure path.
                 if (b) {
                     actualPath = imagefile.getAbsolutePath();
+                    fos.close();
                     return actualPath;
                 }
                 fos.flush();

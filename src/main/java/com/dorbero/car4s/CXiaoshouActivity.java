@@ -207,6 +207,8 @@ public class CXiaoshouActivity extends Activity {
 								pagenum++;
 								adapter.notifyDataSetChanged();
 								((PullToRefreshListView) talkView).onRefreshComplete(position);
+							} else {
+								((PullToRefreshListView) talkView).onRefreshComplete(1);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -261,10 +263,9 @@ public class CXiaoshouActivity extends Activity {
 		// Only the reference is cleared here. The monitor thread ends after its current 10 s sleep
 		// once it sees the flag is false.
 		monitorThread = null;
-		// selectedPath is usually an image file rather than a directory. deletempfiles only clears
-		// directories, so for a file path it does nothing.
+		// The scaled copies made for upload are in tempdir.
 		if (selectedPath != null && !selectedPath.equals("")) {
-			deletempfiles(selectedPath);
+			deletempfiles(tempdir);
 		}
 	}
 
@@ -386,6 +387,7 @@ public class CXiaoshouActivity extends Activity {
 					// It is saved as a PNG in dir so it can be uploaded like a file.
 					Bitmap bm = data.getParcelableExtra("data");
 					if (bm != null) {
+						pathuri = "";
 						String imagepath = savebitmap(bm, dir,String.valueOf(System.currentTimeMillis()) + ".png");
 						if (!imagepath.equals("")) {
 							selectedPath = imagepath;
@@ -457,6 +459,7 @@ public class CXiaoshouActivity extends Activity {
 					} else {
 						Bitmap bm = data.getParcelableExtra("data");
 						if (bm != null) {
+							pathuri = "";
 							String imagepath = savebitmap(bm, dir,String.valueOf(System.currentTimeMillis()) + ".png");
 							if (!imagepath.equals("")) {
 								selectedPath = imagepath;
@@ -492,10 +495,10 @@ public class CXiaoshouActivity extends Activity {
 				File imagefile = new File(dir, filename);
 				imagefile.exists();
 				FileOutputStream bos = new FileOutputStream(imagefile);
-				// The PNG format ignores the quality argument of 100. On success the stream is
-				// returned without being closed.
+				// The PNG format ignores the quality argument of 100.
 				boolean bool = bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
 				if (bool) {
+					bos.close();
 					return imagefile.getAbsolutePath();
 				} else {
 					if (bos != null) {
@@ -755,6 +758,10 @@ public class CXiaoshouActivity extends Activity {
 				// then start a new one once the server reports new messages.
 				historyThread.setFlag(false);
 				historyThread = null;
+				// A first load that failed takes its loading dialog away too.
+				if (firstin && progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 				if (refreshtag) {
 					Toast.makeText(CXiaoshouActivity.this, "网络异常", 0).show();
 				}
@@ -797,6 +804,9 @@ public class CXiaoshouActivity extends Activity {
 							// After the first load, rows are merged rather than prepended. Any row
 							// whose timestamp is already listed is skipped, so the same page can
 							// be fetched again without making copies.
+							// The rows change on the UI thread, where the list reads them.
+							runOnUiThread(new Runnable() {
+								public void run() {
 							if (!historyflag) {
 								lastposition = adapter.getCount();
 								synchronized (listHistory) {
@@ -827,13 +837,19 @@ public class CXiaoshouActivity extends Activity {
 								}
 								historyflag = false;
 							}
+								}
+							});
 						} else {
 							// 发送数据获取失败Handler
 							handler.sendEmptyMessage(MyHandler.REFRESHDATA);
 						}
 						// 设置数据或更新数据
+						runOnUiThread(new Runnable() {
+							public void run() {
 						adapter.sendList(listHistory);
 						((PullToRefreshListView) talkView).setLocationing(adapter.getCount());
+							}
+						});
 						// 设置更新UI
 						handler.sendEmptyMessage(MyHandler.REFRESHTIME);
 						// The flag is cleared even after a failed fetch, so nothing retries until
@@ -899,6 +915,9 @@ public class CXiaoshouActivity extends Activity {
 								if (jsonTalk.optInt(0) > 0) {
 									// 更新数据
 									configurationFiles.write(jsonTalk.toString());
+									// The rows change on the UI thread, where the list reads them.
+									runOnUiThread(new Runnable() {
+										public void run() {
 									synchronized (listHistory) {
 										for (int j = 0; j < listHistory.size(); j++) {
 											timelist.add(listHistory.get(j).optString(6));
@@ -911,6 +930,8 @@ public class CXiaoshouActivity extends Activity {
 											}
 										}
 									}
+										}
+									});
 								} else {
 									if (contenttype == "图片") {
 										handler.sendEmptyMessage(MyHandler.TDATA);

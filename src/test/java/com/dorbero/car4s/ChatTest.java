@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.dorbero.car4s.c0403.PhoneActivity;
 import com.dorbero.car4s.c0403.R;
@@ -28,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -139,7 +145,9 @@ public class ChatTest {
 		String url = row(chat, 0).optString(8);
 		assertTrue(url, url.startsWith("http://upload.example:8880/upload/") && url.endsWith(".png"));
 
-		ImageView picture = (ImageView) ((ListView) chat.findViewById(R.id.list)).findViewWithTag(url);
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		Phone.waitFor("the picture's row", () -> list.findViewWithTag(url) != null);
+		ImageView picture = (ImageView) list.findViewWithTag(url);
 		Phone.waitFor("the picture", () -> picture.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 48);
 		picture.performClick();
@@ -164,15 +172,38 @@ public class ChatTest {
 		assertEquals(10, rows(chat));
 		assertEquals("第2条", row(chat, 9).optString(8));
 		PullToRefreshListView list = (PullToRefreshListView) chat.findViewById(R.id.list);
+		pull(list);
+		assertEquals(12, rows(chat));
+		assertEquals("第1条", row(chat, 10).optString(8));
+		assertEquals("您好，我是客服张敏，有什么可以帮您？", row(chat, 11).optString(8));
+
+		// A refusal from the server puts the header back to rest.
+		HttpServer refusing = Phone.answers("mv1getchatlist", "[\"0\",\"没有更早的消息\"]");
+		pull(list);
+		refusing.stop(0);
+		assertEquals("下拉加载更早的消息", ((TextView) list.findViewById(R.id.pull_to_refresh_text)).getText().toString());
+		assertEquals(View.GONE, list.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+		assertEquals(12, rows(chat));
+	}
+
+	private static void pull(PullToRefreshListView list) {
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 300, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 300, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(12, rows(chat));
-		assertEquals("第1条", row(chat, 10).optString(8));
-		assertEquals("您好，我是客服张敏，有什么可以帮您？", row(chat, 11).optString(8));
+	}
+
+	@Test
+	public void aFirstLoadThatFailsTakesItsLoadingDialogAway() throws Exception {
+		Phone.start();
+		Phone.serverDown(true);
+		ActivityController<CFuwuActivity> controller = Robolectric.buildActivity(CFuwuActivity.class).setup();
+		opened.add(controller);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertEquals("正在加载,请稍候！", shadowOf((ProgressDialog) loading).getMessage().toString());
+		Phone.waitFor("the loading dialog to go", () -> !loading.isShowing());
 	}
 
 	@Test
