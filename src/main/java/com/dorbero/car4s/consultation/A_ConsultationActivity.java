@@ -292,6 +292,15 @@ public class A_ConsultationActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The exit dialog's confirm button unregisters first; every other way out does it here.
+		if (servicebroadcastreceive != null) {
+			unregisterReceiver(servicebroadcastreceive);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -305,6 +314,7 @@ public class A_ConsultationActivity extends Activity {
 						public void onClick(DialogInterface arg0, int arg1) {
 							A_ConsultationActivity.this.finish();
 							unregisterReceiver(servicebroadcastreceive);
+							servicebroadcastreceive = null;
 						}
 					});
 

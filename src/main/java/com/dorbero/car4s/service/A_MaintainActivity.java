@@ -183,7 +183,7 @@ public class A_MaintainActivity extends Activity {
 							TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 							clientid = tm.getDeviceId();
 
-							Log.i("clientid", clientid);
+							Log.i("clientid", String.valueOf(clientid));
 							Log.i("customname", customname);
 							Log.i("telephone", telephone);
 							Log.i("carid", carid);

@@ -267,6 +267,7 @@ public class A_ReleaseResourceActivity extends Activity {
     					TelephonyManager tm=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     					clientid =tm.getDeviceId();
     				   map = new HashMap<String, String>();
+    				   map.put("registertime", textview2.getText().toString());
 					new Thread(new Runnable() {
 
 						@Override
@@ -292,7 +293,7 @@ public class A_ReleaseResourceActivity extends Activity {
 								else {
 									imgnum = String.valueOf(0);
 								}
-								Log.i("clientid", clientid);
+								Log.i("clientid", String.valueOf(clientid));
 								Log.i("cartype", cartype);
 								Log.i("odometer", odometer);
 								Log.i("wantprice", wantprice);

@@ -421,16 +421,24 @@ public class A_ServiceActivity extends Activity {
 	
 	
 	@Override
+	protected void onDestroy() {
+		if (servicebroadcastreceive != null) {
+			unregisterReceiver(servicebroadcastreceive);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("您确定要退出吗?");
-			// The receiver is unregistered only when exit is confirmed here, so leaving the
-			// activity any other way keeps it registered.
+			// The receiver is unregistered here when exit is confirmed, or else in onDestroy.
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							A_ServiceActivity.this.finish();
 							unregisterReceiver(servicebroadcastreceive);
+							servicebroadcastreceive = null;
 						}
 					});
 			builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {

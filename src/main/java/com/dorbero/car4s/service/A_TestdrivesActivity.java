@@ -164,7 +164,7 @@ public class A_TestdrivesActivity extends Activity {
 					remark = edittext5.getText().toString();
 					TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 					clientid = telephonymanager.getDeviceId();
-					Log.i("clientid", clientid);
+					Log.i("clientid", String.valueOf(clientid));
 					Log.i("customname", customname);
 					Log.i("telephone", telephone);
 					Log.i("wanttime", wanttime);

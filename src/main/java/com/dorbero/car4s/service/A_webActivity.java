@@ -51,7 +51,9 @@ public class A_webActivity extends Activity {
 		String url = intent.getStringExtra("url");
 		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		clientid = telephonymanager.getDeviceId();
-		url = url + "&clentid=" + clientid;
+		if (url != null) {
+			url = url + "&clentid=" + clientid;
+		}
 		title_text = (TextView)findViewById(R.id.web_for_button_two_textView1);
 		webview = (WebView)findViewById(R.id.web_for_button_two_webView1);
 		WebSettings webSettings = webview.getSettings();

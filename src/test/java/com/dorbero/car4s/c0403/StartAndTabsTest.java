@@ -24,6 +24,8 @@ import android.widget.ViewFlipper;
 
 import com.dorbero.car4s.Phone;
 import com.dorbero.car4s.check.A_CheckActivity;
+import com.dorbero.car4s.consultation.A_ConsultationActivity;
+import com.dorbero.car4s.service.A_ServiceActivity;
 import com.raldedex.MyApp;
 
 import org.junit.After;
@@ -236,7 +238,7 @@ public class StartAndTabsTest {
 	@Test
 	public void aGridTabClosedEitherWayLeavesNoReceiverBehind() throws Exception {
 		Phone.start();
-		for (Class<? extends Activity> tab : Arrays.asList(A_CheckActivity.class)) {
+		for (Class<? extends Activity> tab : Arrays.asList(A_ServiceActivity.class, A_CheckActivity.class, A_ConsultationActivity.class)) {
 			Robolectric.buildActivity(tab).setup().destroy();
 			ActivityController<? extends Activity> confirmed = Robolectric.buildActivity(tab).setup();
 			confirmed.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

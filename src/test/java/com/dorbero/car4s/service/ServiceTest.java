@@ -266,6 +266,7 @@ public class ServiceTest {
 		Map<String, String> request = Phone.requests().get(0);
 		assertEquals("mv1sendrequest4", request.get("request"));
 		assertEquals("12.8", request.get("wantprice"));
+		assertEquals("2010-03-15", request.get("registertime"));
 		assertEquals("1", request.get("imgnum"));
 		assertTrue(request.get("Imgurl").matches("\\[http://upload\\.example:8880/upload/u\\d+\\.png,\\]"));
 
