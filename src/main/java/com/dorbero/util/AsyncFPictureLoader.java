@@ -18,7 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads a 45x45 thumbnail for a URL from a soft-reference memory cache, then from a file under
@@ -30,11 +31,12 @@ public class AsyncFPictureLoader {
 	 * Keyed by the full URL, while files on disk are keyed only by the last path segment, so two
 	 * URLs with the same file name share one file.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 	private Context context;
 	public AsyncFPictureLoader(Context context){
 		this.context = context;
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		// Written by the download threads and read on the caller's thread.
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		
 		
 		// mkdir creates only the last directory level; the files directory is its parent, so it is
@@ -65,9 +67,10 @@ public class AsyncFPictureLoader {
                 	returnbitmap = ImageZoom.extractThumbnail(bitmap,45,45); //图片压缩
                 }
                 else {
-                    // With no file on disk, this branch returns the default drawable and never
-                    // starts a download for this URL.
+                    // With no file on disk, this branch returns the default drawable and drops the
+                    // key, so the next load downloads the picture again.
                     returnbitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.c_ip_kkh03); //图片不存在，使用默认图片
+                    imageCache.remove(imageUrl);
                     
                 }
             }
@@ -103,8 +106,9 @@ public class AsyncFPictureLoader {
 			@Override
             public void run() {
             	Bitmap bitmap = null;
-                // Runs on the worker thread; the map is a plain HashMap written here and read on
-                // the caller's thread without locking.
+                // The download and its decoding hold the lock, so another download's cleanup
+                // cannot delete this file in between.
+                synchronized (AsyncFPictureLoader.class) {
                 String fileaddress = saveBmpToFile(imageUrl);
                 if (null != fileaddress){
                 	
@@ -113,9 +117,11 @@ public class AsyncFPictureLoader {
             	bitmap = ImageZoom.extractThumbnail(bitmap,45,45); //图片压缩
                 
                 }
-                // Stored even when the download failed, so a null bitmap is cached and the next
-                // call for this URL takes the cached-key branch.
-                imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+                }
+                // Only a decoded bitmap is cached, so a failed download is tried again next time.
+                if (bitmap != null) {
+                	imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+                }
 
                 // message.obj may be null, and the callback receives null when the download fails.
                 Message message = handler.obtainMessage(0, bitmap);   //将图片发送给主线程
@@ -206,8 +212,9 @@ public class AsyncFPictureLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Reached on any I/O failure; an empty file left by createNewFile can remain and be
+		// Reached on any I/O failure; the file made by createNewFile is removed, so it is not
 		// treated as present on the next load.
+		localfile.delete();
 		return null;
 	}
 	

@@ -18,17 +18,18 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Same as the F loader, but it stores its files under ImageK.
  */
 public class AsyncKPictureLoader {
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 	private Context context;
 	public AsyncKPictureLoader(Context context){
 		this.context = context;
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		
 		
 		File fileimg = new File(getImgPath());
@@ -53,8 +54,9 @@ public class AsyncKPictureLoader {
                 }
                 else {       
                     // When the cached bitmap has been collected and there is no file, the default
-                    // drawable is returned and nothing is downloaded.
+                    // drawable is returned and the key dropped, so the next load downloads again.
                     returnbitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.c_ip_kkh03); //图片不存在，使用默认图片
+                    imageCache.remove(imageUrl);
                     
                 }
             }
@@ -85,6 +87,9 @@ public class AsyncKPictureLoader {
 			@Override
             public void run() {
             	Bitmap bitmap = null;
+                // The download and its decoding hold the lock, so another download's cleanup
+                // cannot delete this file in between.
+                synchronized (AsyncKPictureLoader.class) {
                 String fileaddress = saveBmpToFile(imageUrl);
                 if (null != fileaddress){
 
@@ -93,9 +98,11 @@ public class AsyncKPictureLoader {
             	bitmap = ImageZoom.extractThumbnail(bitmap,45,45); //图片压缩
                 
                 }
-                // A failed download caches a null value, so later calls return the default image
-                // and are not retried.
-                imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+                }
+                // Only a decoded bitmap is cached, so a failed download is tried again next time.
+                if (bitmap != null) {
+                	imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+                }
 
                 Message message = handler.obtainMessage(0, bitmap);   //将图片发送给主线程
                 handler.sendMessage(message);                       //这个图片是下载回来的
@@ -158,8 +165,9 @@ public class AsyncKPictureLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Null on any failure; a zero-length file made by createNewFile can remain and later count
-		// as existing.
+		// Null on any failure; the file made by createNewFile goes, so it does not count as
+		// existing later.
+		localfile.delete();
 		return null;
 	}
 	

@@ -18,18 +18,19 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Same as the F loader, but it stores its files under ImageX.
  */
 public class AsyncXPictureLoader {
 	
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 	private Context context;
 	public AsyncXPictureLoader(Context context){
 		this.context = context;
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		
 		
 		File fileimg = new File(getImgPath());
@@ -53,9 +54,10 @@ public class AsyncXPictureLoader {
                     returnbitmap = ImageZoom.extractThumbnail(bm,45,45); //图片压缩
                 }
                 else {       
-                    // Collected entry with no file: the default drawable is returned and no
-                    // download is started.
+                    // Collected entry with no file: the default drawable is returned and the key
+                    // dropped, so the next load downloads again.
                     returnbitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.c_ip_kkh03); //图片不存在，使用默认图片
+                    imageCache.remove(imageUrl);
                     
                 }
             }
@@ -86,6 +88,9 @@ public class AsyncXPictureLoader {
 			@Override
             public void run() {
             	Bitmap bitmap = null;
+                // The download and its decoding hold the lock, so another download's cleanup
+                // cannot delete this file in between.
+                synchronized (AsyncXPictureLoader.class) {
                 String fileaddress = saveBmpToFile(imageUrl);
                 if (null != fileaddress){
 
@@ -94,9 +99,11 @@ public class AsyncXPictureLoader {
             	bitmap = ImageZoom.extractThumbnail(bitmap,45,45); //图片压缩
                 
                 }
-                // A null bitmap is also cached when the download fails, which blocks any later
-                // download for this URL.
-                imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+                }
+                // Only a decoded bitmap is cached, so a failed download is tried again next time.
+                if (bitmap != null) {
+                	imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+                }
 
                 Message message = handler.obtainMessage(0, bitmap);
                 handler.sendMessage(message);
@@ -159,7 +166,8 @@ public class AsyncXPictureLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Any failure returns null and can leave an empty file behind.
+		// Any failure returns null and removes the file made by createNewFile.
+		localfile.delete();
 		return null;
 	}
 	

@@ -117,6 +117,9 @@ public class ImageAndTextListAdapterKe extends BaseAdapter {
 				// message's image while the new one loads.
 				chatczimageView
 						.setImageResource(R.drawable.c_ip_default);
+				// A recycled row keeps no earlier message's picture to open or paint.
+				chatczimageView.setTag(null);
+				chatczimageView.setOnClickListener(null);
 				if (!jsonitem.optString(8).equals("")) {
 					// The URL is stored as the view tag so the click handler and the load callback
 					// can find this view by URL.
