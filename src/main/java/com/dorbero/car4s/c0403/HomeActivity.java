@@ -40,6 +40,7 @@ public class HomeActivity extends Activity {
 	// Each row: [remindid, clientid, "", "", "", date, state, title, content]
 	private ArrayList<JSONArray> reminds = new ArrayList<JSONArray>();
 	private RemindAdapter adapter;
+	private BroadcastReceiver removeReceiver, scrollReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,9 +67,8 @@ public class HomeActivity extends Activity {
 				new RemindTask().execute();
 			}
 		});
-		// DGroupActivity destroys this tab when it starts the next one under the same id, while
-		// the view stays on screen, so these receivers are never unregistered.
-		registerReceiver(new BroadcastReceiver() {
+		// Unregistered in onDestroy.
+		registerReceiver(removeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int index = intent.getIntExtra("delete_remind", -1);
@@ -78,13 +78,20 @@ public class HomeActivity extends Activity {
 				}
 			}
 		}, new IntentFilter(ACTION_REMIND));
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(scrollReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				scrollview.scrollTo(0, 0);
 			}
 		}, new IntentFilter(ACTION_SCORLLTOTOP));
 		new RemindTask().execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(removeReceiver);
+		unregisterReceiver(scrollReceiver);
+		super.onDestroy();
 	}
 
 	private void showReminds() {

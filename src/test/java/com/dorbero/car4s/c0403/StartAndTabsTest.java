@@ -236,8 +236,9 @@ public class StartAndTabsTest {
 	}
 
 	@Test
-	public void aGridTabClosedEitherWayLeavesNoReceiverBehind() throws Exception {
+	public void aTabClosedAnyWayLeavesNoReceiverBehind() throws Exception {
 		Phone.start();
+		Robolectric.buildActivity(HomeActivity.class).setup().destroy();
 		for (Class<? extends Activity> tab : Arrays.asList(A_ServiceActivity.class, A_CheckActivity.class, A_ConsultationActivity.class)) {
 			Robolectric.buildActivity(tab).setup().destroy();
 			ActivityController<? extends Activity> confirmed = Robolectric.buildActivity(tab).setup();
