@@ -65,6 +65,11 @@ public class StartAndTabsTest {
 		return Phone.open(DGroupActivity.class);
 	}
 
+	/** The update task marks a downloaded configuration and its images with "1". */
+	private void waitForTheUpdateFlag() throws InterruptedException {
+		Phone.waitFor("the update flag", () -> "1".equals(app.getSharedPreferences("KKK", 0).getString("update", null)));
+	}
+
 	private static int resource(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
@@ -130,7 +135,7 @@ public class StartAndTabsTest {
 	public void theUpdateIsDownloadedAndTheNextStartUsesIt() throws Exception {
 		Phone.start();
 		DGroupActivity group = startAndWaitForTheTimer();
-		Phone.waitFor("the update flag", () -> "1".equals(app.getSharedPreferences("KKK", 0).getString("update", null)));
+		waitForTheUpdateFlag();
 		File files = app.getFilesDir();
 		assertTrue(new File(files, "zconfig.xml").exists());
 		assertTrue(new File(files, "wconfig.xml").exists());
@@ -199,7 +204,7 @@ public class StartAndTabsTest {
 		checkOnly.stop(0);
 		Phone.serverDown(false);
 		Robolectric.buildActivity(DGroupActivity.class).setup();
-		Phone.waitFor("the update flag", () -> "1".equals(app.getSharedPreferences("KKK", 0).getString("update", null)));
+		waitForTheUpdateFlag();
 		Phone.settle();
 		assertTrue(app.getSharedPreferences("carmodel", 0).getString("carmodeldata", "").contains("广汽丰田"));
 		assertTrue(app.getSharedPreferences("mainmodel", 0).getString("mainmodeldata", "").contains("钣金喷漆"));
@@ -231,7 +236,7 @@ public class StartAndTabsTest {
 	public void onAScreenOfAnotherWidthTheUpdateDownloadsItsImages() throws Exception {
 		Phone.start();
 		startAndWaitForTheTimer();
-		Phone.waitFor("the update flag", () -> "1".equals(app.getSharedPreferences("KKK", 0).getString("update", null)));
+		waitForTheUpdateFlag();
 		assertEquals(12, new File(app.getFilesDir(), "zimageFile").list().length);
 	}
 
