@@ -129,7 +129,7 @@ public class CFuwuActivity extends Activity {
 		if (myapp.getImagpath() != null) {
 			uploardpath = myapp.getImagpath().getSerpath();
 		}
-		caridsharepreferences = getSharedPreferences("carid", 0);
+		caridsharepreferences = getSharedPreferences("carid", Context.MODE_PRIVATE);
 		if (caridsharepreferences != null) {
 			carid = caridsharepreferences.getString("carid", null);
 		}
@@ -383,7 +383,7 @@ public class CFuwuActivity extends Activity {
 					}
 					// Build.VERSION.SDK is a numeric string. Cursors from managedQuery are closed
 					// here only below API 14.
-					if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						cursorAlbum.close();// 4.0以下调用close方法
 					}
 					// pathuri is "" when decoding ran out of memory or the save failed. Only a
@@ -448,7 +448,7 @@ public class CFuwuActivity extends Activity {
 						} else {
 							pathuri = selectedPath;
 						}
-						if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+						if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							cursorPhotoUri.close();
 						} // 4.0以下调用close方法
 						if (!pathuri.equals("") && !pathuri.trim().equals("error")) {
@@ -511,8 +511,7 @@ public class CFuwuActivity extends Activity {
 				e.printStackTrace();
 			}
 			}else{
-				// A duration of 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(this, "sd卡不可用", 0).show();
+				Toast.makeText(this, "sd卡不可用", Toast.LENGTH_SHORT).show();
 			}
 			return strpath;		
 		}
@@ -653,29 +652,29 @@ public class CFuwuActivity extends Activity {
 							    	} else {
 										// 对话记录查询失败
 										if (contenttype == "图片") {
-											handler.sendEmptyMessage(15);
+											handler.sendEmptyMessage(MyHandler.TDATA);
 										} else if (contenttype == "文字") {
-											handler.sendEmptyMessage(2);
+											handler.sendEmptyMessage(MyHandler.DATA);
 										}
 									}
 									adapter.sendList(listHistory);
 									if (contenttype == "图片") {
-										handler.sendEmptyMessage(18);
+										handler.sendEmptyMessage(MyHandler.TREFRESH);
 									} else if (contenttype == "文字") {
-										handler.sendEmptyMessage(5);
+										handler.sendEmptyMessage(MyHandler.REFRESH);
 									}
 								} else {// 发送失败时的jsonSend
 									if (contenttype == "图片") {
-										handler.sendEmptyMessage(17);
+										handler.sendEmptyMessage(MyHandler.TSEND);
 									} else if (contenttype == "文字") {
-										handler.sendEmptyMessage(4);
+										handler.sendEmptyMessage(MyHandler.SEND);
 									}
 								}
 						}else{// 内容为空或图片上传失败
 							if (contenttype == "图片") {
-								handler.sendEmptyMessage(11);
+								handler.sendEmptyMessage(MyHandler.CONTNETPIC);
 							} else if (contenttype == "文字") {
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(MyHandler.EMPORT);
 							}
 						}
 						sendflag = false;
@@ -690,16 +689,16 @@ public class CFuwuActivity extends Activity {
 					hashBitmap = false;
 					if (sendsuspendtag) {
 						if (contenttype == "图片") {
-							handler.sendEmptyMessage(19);
+							handler.sendEmptyMessage(MyHandler.TSENDUNUSUAL);
 						} else if (contenttype == "文字") {
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(MyHandler.SENDUNUSUAL);
 						}
 						sendsuspendtag = false;
 					} else if (suspendtag) {
 						if (contenttype == "图片") {
-							handler.sendEmptyMessage(16);
+							handler.sendEmptyMessage(MyHandler.TUNUSUAL);
 						} else if (contenttype == "文字") {
-							handler.sendEmptyMessage(3);
+							handler.sendEmptyMessage(MyHandler.UNUSUAL);
 						}
 						suspendtag = false;
 					}
@@ -740,7 +739,7 @@ public class CFuwuActivity extends Activity {
 								monitorJsonArray = JSONQuery.queryCheck(clientId);
 								if (monitorJsonArray.optInt(0) > 0) {
 									if (linkwin == true) {
-										handler.sendEmptyMessage(14);
+										handler.sendEmptyMessage(MyHandler.LINKWIN);
 										linkwin = false;
 									}
 									// Index 3 of the check reply above zero starts a history pass.
@@ -761,7 +760,7 @@ public class CFuwuActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(13);
+							handler.sendEmptyMessage(MyHandler.MONITORUNUSUAL);
 						}
 					}
 					try {
@@ -821,7 +820,7 @@ public class CFuwuActivity extends Activity {
 											}
 										});
 								} else {//对话记录查询失败
-										handler.sendEmptyMessage(9);
+										handler.sendEmptyMessage(MyHandler.REFRESHDATA);
 								}
 								 runOnUiThread(new Runnable() {
 								 	public void run() {
@@ -829,16 +828,16 @@ public class CFuwuActivity extends Activity {
 								 ((PullToRefreshListView)talkView).setLocationing(adapter.getCount());
 								 	}
 								 });
-								 handler.sendEmptyMessage(6);
+								 handler.sendEmptyMessage(MyHandler.REFRESHTIME);
 								 historyloopflag = false;
 				            }
 				        Thread.sleep(500);
 					 }
 				  } catch (Exception e) {
 						e.printStackTrace();
-						// After an exception the thread exits. The handler for message 7 drops
+						// After an exception the thread exits. The REFRESHUNUSUAL handler drops
 						// historyThread so the monitor can create a new one.
-						handler.sendEmptyMessage(7);
+						handler.sendEmptyMessage(MyHandler.REFRESHUNUSUAL);
 					}
 				}
 				public void setFlag(boolean flag) {

@@ -588,7 +588,7 @@ public class CKeFuActivity extends Activity {
                         pathuri = picturePath;
                     }
                     // API 14 以下手动关闭 cursor
-                    if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+                    if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         cursor.close();
                     }
                     // pathuri is "" after a decode or save failure, and only a non-empty,
@@ -649,7 +649,7 @@ public class CKeFuActivity extends Activity {
                         } else {
                             pathuri = picturePath;
                         }
-                        if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+                        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             cursor.close();
                         }
                         if (!pathuri.equals("") && !pathuri.trim().equals("error")) {

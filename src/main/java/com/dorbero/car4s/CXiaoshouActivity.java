@@ -516,7 +516,7 @@ public class CXiaoshouActivity extends Activity {
 			}
 		}else{
 			//如果sd卡不可用，toast一下
-			Toast.makeText(this, "sd卡不可用",0).show();
+			Toast.makeText(this, "sd卡不可用", Toast.LENGTH_SHORT).show();
 		}
 		return "";
 	}
@@ -584,7 +584,7 @@ public class CXiaoshouActivity extends Activity {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				Toast.makeText(CXiaoshouActivity.this, "发送内容不能为空", 0).show();
+				Toast.makeText(CXiaoshouActivity.this, "发送内容不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			case DATA:
 				if (progressDialog.isShowing()) {
@@ -593,7 +593,7 @@ public class CXiaoshouActivity extends Activity {
 				// refreshsendtag is set to true on every tap of send. It allows one failure toast
 				// per send even if several failure messages arrive.
 				if (refreshsendtag) {
-					Toast.makeText(CXiaoshouActivity.this, "数据获取失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "数据获取失败", Toast.LENGTH_SHORT).show();
 					refreshsendtag = false;
 				}
 				break;
@@ -606,7 +606,7 @@ public class CXiaoshouActivity extends Activity {
 					picture.setVisibility(View.VISIBLE);
 				}
 				if (refreshsendtagt) {
-					Toast.makeText(CXiaoshouActivity.this, "图片数据获取失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "图片数据获取失败", Toast.LENGTH_SHORT).show();
 					refreshsendtagt = false;
 				}
 				break;
@@ -623,7 +623,7 @@ public class CXiaoshouActivity extends Activity {
 					progressDialog.dismiss();
 				}
 				if (picture.isShown() != true) {
-					Toast.makeText(CXiaoshouActivity.this, "发送成功", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
 					progressBar.setVisibility(View.GONE);
 					picture.setVisibility(View.VISIBLE);
 				}
@@ -636,7 +636,7 @@ public class CXiaoshouActivity extends Activity {
 					progressDialog.dismiss();
 				}
 				if (refreshsendtag) {
-					Toast.makeText(CXiaoshouActivity.this, "发送数据失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "发送数据失败", Toast.LENGTH_SHORT).show();
 					refreshsendtag = false;
 				}
 				break;
@@ -649,7 +649,7 @@ public class CXiaoshouActivity extends Activity {
 					picture.setVisibility(View.VISIBLE);
 				}
 				if (refreshsendtagt) {
-					Toast.makeText(CXiaoshouActivity.this, "发送数据失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "发送数据失败", Toast.LENGTH_SHORT).show();
 					refreshsendtagt = false;
 				}
 				break;
@@ -662,7 +662,7 @@ public class CXiaoshouActivity extends Activity {
 					picture.setVisibility(View.VISIBLE);
 				}
 				if (refreshsendtagt) {
-					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
 					refreshsendtagt = false;
 				}
 				break;
@@ -676,12 +676,12 @@ public class CXiaoshouActivity extends Activity {
 				}
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
-					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
 				}
 				// The picture button is hidden only after the upload was moved to the background
 				// with the back key. This toast is also limited to when the screen is resumed.
 				if (resumed && picture.isShown() != true) {
-					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
 					progressBar.setVisibility(View.GONE);
 					picture.setVisibility(View.VISIBLE);
 				}
@@ -696,7 +696,7 @@ public class CXiaoshouActivity extends Activity {
 					progressDialog.dismiss();
 				}
 				if (refreshsendtag) {
-					Toast.makeText(CXiaoshouActivity.this, "网络异常", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					refreshsendtag = false;
 				}
 				break;
@@ -708,10 +708,10 @@ public class CXiaoshouActivity extends Activity {
 				}
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
-					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
 				}
 				if (picture.isShown() != true) {
-					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
 					progressBar.setVisibility(View.GONE);
 					picture.setVisibility(View.VISIBLE);
 				}							
@@ -726,7 +726,7 @@ public class CXiaoshouActivity extends Activity {
 					progressDialog.dismiss();
 				}
 				if (refreshsendtag) {
-					Toast.makeText(CXiaoshouActivity.this, "网络异常", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					refreshsendtag = false;
 				}
 				break;
@@ -763,28 +763,28 @@ public class CXiaoshouActivity extends Activity {
 					progressDialog.dismiss();
 				}
 				if (refreshtag) {
-					Toast.makeText(CXiaoshouActivity.this, "网络异常", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case REFRESHDATA:
 				if (refreshtag) {
-					Toast.makeText(CXiaoshouActivity.this, "数据获取失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "数据获取失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case REFRESHPICTURE:
 				if (refreshtag) {
-					Toast.makeText(CXiaoshouActivity.this, "图片获取失败", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "图片获取失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case MONITORUNUSUAL:
 				if (refreshmototag) {
-					Toast.makeText(CXiaoshouActivity.this, "网络中断请检查网络，等待自动连接", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "网络中断请检查网络，等待自动连接", Toast.LENGTH_SHORT).show();
 					linkwin = true;
 				}
 				break;
 			case LINKWIN:
 				if (linkwin) {
-					Toast.makeText(CXiaoshouActivity.this, "网络连接成功", 0).show();
+					Toast.makeText(CXiaoshouActivity.this, "网络连接成功", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -1104,7 +1104,7 @@ public class CXiaoshouActivity extends Activity {
 									Toast.makeText(
 											CXiaoshouActivity.this,
 											"图片上传已转入后台执行",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 									picture.setVisibility(View.GONE);
 									progressBar
 											.setVisibility(View.VISIBLE);
@@ -1147,7 +1147,7 @@ public class CXiaoshouActivity extends Activity {
 				// 分析原始图片宽高
 				bitmap = BitmapFactory.decodeFile(srcpath);
 			} catch (OutOfMemoryError e) {
-				Toast.makeText(CXiaoshouActivity.this, "抱歉，内存不足,这一张图片选择失败了，请重试", 0).show();
+				Toast.makeText(CXiaoshouActivity.this, "抱歉，内存不足,这一张图片选择失败了，请重试", Toast.LENGTH_SHORT).show();
 				return "";
 			}
 			srcwidth = bitmap.getWidth();

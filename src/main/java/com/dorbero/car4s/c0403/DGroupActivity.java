@@ -119,7 +119,7 @@ public class DGroupActivity extends ActivityGroup {
 		
 		myApp = (MyApp) getApplication();	
 		
-		current_updatetimeperfenences = getSharedPreferences("current_update_time", 0);
+		current_updatetimeperfenences = getSharedPreferences("current_update_time", Context.MODE_PRIVATE);
 		current_updatetimeperfenences_editor = current_updatetimeperfenences.edit();
 		
 	
@@ -1297,7 +1297,7 @@ public class DGroupActivity extends ActivityGroup {
 						int numbers = url_list.size();
 						int downloadedCount = 0;
 						SharedPreferences sp = context.getSharedPreferences(
-								UPDATE_TAG, 0);
+								UPDATE_TAG, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 
 						File zimageFile = OperateInnerFile.createFile(context,

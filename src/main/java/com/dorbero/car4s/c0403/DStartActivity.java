@@ -196,11 +196,11 @@ public class DStartActivity extends Activity {
 
 					if (info != null && info.isAvailable()) {// 网络可用
 						
-						// 3 and 5 are the values of GWAP_3 and TYPE_CT_WAP; those APN modes stop
-						// startup with a dialog instead of continuing.
-						if (checkNetworkType(DStartActivity.this) == 3) {
+						// The 3gwap and ctwap APN modes stop startup with a dialog instead of
+						// continuing.
+						if (checkNetworkType(DStartActivity.this) == GWAP_3) {
 							 showDialogW( DStartActivity.this,"抱歉，我们暂时不支持3gwap接入点模式，请您将“移动网络”改为3gnet接入点模式，然后重新启动应用程序");
-						} else if (checkNetworkType(DStartActivity.this) == 5) {
+						} else if (checkNetworkType(DStartActivity.this) == TYPE_CT_WAP) {
 							 showDialogW( DStartActivity.this,"抱歉，我们暂时不支持ctwap接入点模式，请您将“移动网络”改为ctnet接入点模式，然后重新启动应用程序");
 						} else {
 							Intent intent = new Intent(DStartActivity.this,DGroupActivity.class);

@@ -66,14 +66,14 @@ public class A_Personal_informationActivity extends Activity{
 		button2.setOnClickListener(onclicklisterner);
 		button3.setOnClickListener(onclicklisterner);
 		datebutton.setOnClickListener(onclicklisterner);
-		caridsharepreferences=getSharedPreferences("carid", 0);
+		caridsharepreferences=getSharedPreferences("carid", MODE_PRIVATE);
 		if (caridsharepreferences!=null) {
 			carid=caridsharepreferences.getString("carid", null);
 			if (carid!=null) {
 				edittext1.setText(carid);
 			}
 		}
-		personalinfomationsharepreferences=getSharedPreferences("personalinformation", 0);
+		personalinfomationsharepreferences=getSharedPreferences("personalinformation", MODE_PRIVATE);
 		editor=personalinfomationsharepreferences.edit();
 			if (personalinfomationsharepreferences!=null) {
 				String name=personalinfomationsharepreferences.getString("uername", null);

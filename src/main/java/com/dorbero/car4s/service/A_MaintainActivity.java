@@ -154,15 +154,15 @@ public class A_MaintainActivity extends Activity {
 				boolean a = true;
 				while (a) {
 					if (edittext1.getText().toString().equals("")) {
-						Toast.makeText(A_MaintainActivity.this, "请输入车牌号", 0).show();
+						Toast.makeText(A_MaintainActivity.this, "请输入车牌号", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					if (time_text.getText().toString().equals("")) {
-						Toast.makeText(A_MaintainActivity.this, "请选择预约日期", 0).show();
+						Toast.makeText(A_MaintainActivity.this, "请选择预约日期", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					if (text_select_servicestype.getText().toString().equals("")) {
-						Toast.makeText(A_MaintainActivity.this, "请选择维修内容", 0).show();
+						Toast.makeText(A_MaintainActivity.this, "请选择维修内容", Toast.LENGTH_SHORT).show();
 						break;
 					}
 

@@ -72,7 +72,7 @@ public class A_ModelsAndBrand_LastActivity extends Activity {
 				} else
 					result3 = jsonArray.optJSONArray(2).optJSONArray(arg2).optString(0);
 				intent.putExtra("result3", result3);
-				A_ModelsAndBrand_LastActivity.this.setResult(-1, intent);
+				A_ModelsAndBrand_LastActivity.this.setResult(RESULT_OK, intent);
 				A_ModelsAndBrand_LastActivity.this.finish();
 				Log.i("last", "A_ModelsAndBrand_lastActivity--->finish");
 			}

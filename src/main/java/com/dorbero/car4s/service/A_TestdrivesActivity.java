@@ -95,7 +95,7 @@ public class A_TestdrivesActivity extends Activity {
 		if (title != null) {
 			title_text.setText(title);
 		}
-		personalinfomationsharepreferences = getSharedPreferences("personalinformation", 0);
+		personalinfomationsharepreferences = getSharedPreferences("personalinformation", Context.MODE_PRIVATE);
 		//如果有存储的信息，就获取显示出来
 		if (personalinfomationsharepreferences != null) {
 			String uername = personalinfomationsharepreferences.getString("uername", null);
