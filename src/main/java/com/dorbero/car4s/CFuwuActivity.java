@@ -300,18 +300,15 @@ public class CFuwuActivity extends Activity {
 								// The DCIM, Camera and CarClientTemp folders are created one level
 								// at a time with mkdir, so parents must come first. upfilepath and
 								// savebitmap later write into dir and tempdir.
-								String dcipm = localpath + "/DCIM";
-								File fpicturesdir = new File(dcipm);
+								File fpicturesdir = new File(localpath + "/DCIM");
 								if (!fpicturesdir.exists()) {
 									fpicturesdir.mkdir();
 								}
-								String camerap = localpath + "/DCIM/Camera";
-								File fcameradir = new File(camerap);
+								File fcameradir = new File(localpath + "/DCIM/Camera");
 								if (!fcameradir.exists()) {
 									fcameradir.mkdir();
 								}
-								String tempdir = localpath + "/DCIM/Camera/CarClientTemp";
-								File ftempdir = new File(tempdir);
+								File ftempdir = new File(localpath + "/DCIM/Camera/CarClientTemp");
 								if (!ftempdir.exists()) {
 									ftempdir.mkdir();
 								}
@@ -325,18 +322,15 @@ public class CFuwuActivity extends Activity {
 							}
 							if (which == 1) {
 								dialog.dismiss();
-								String dcipm = localpath + "/DCIM";
-								File fpicturesdir = new File(dcipm);
+								File fpicturesdir = new File(localpath + "/DCIM");
 								if (!fpicturesdir.exists()) {
 									fpicturesdir.mkdir();
 								}
-								String camerap = localpath + "/DCIM/Camera";
-								File fcameradir = new File(camerap);
+								File fcameradir = new File(localpath + "/DCIM/Camera");
 								if (!fcameradir.exists()) {
 									fcameradir.mkdir();
 								}
-								String tempdir = localpath + "/DCIM/Camera/CarClientTemp";
-								File ftempdir = new File(tempdir);
+								File ftempdir = new File(localpath + "/DCIM/Camera/CarClientTemp");
 								if (!ftempdir.exists()) {
 									ftempdir.mkdir();
 								}

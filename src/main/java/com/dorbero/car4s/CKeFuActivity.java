@@ -66,15 +66,15 @@ public class CKeFuActivity extends Activity {
     private boolean refreshmototag = true;
     private String number;
 
-    private int SELECT_PICTURE = 0, TAKE_PHOTO = 1, dauflt = 2;
+    private int SELECT_PICTURE = 0, TAKE_PHOTO = 1, pickDialogId = 2;
 
     private ImageAndTextListAdapterKe adapter;
     private SendThread sendThread;
     private HistoryThread historyThread;
     private MonitorThread monitorThread;
 
-    private boolean monitorflag, historyloopflag, linkwin, sendflag, historyflag, refreshtag = true, suspendtag = true, firstin, tpb;
-    private String clientId, pzlj;
+    private boolean monitorflag, historyloopflag, linkwin, sendflag, historyflag, refreshtag = true, suspendtag = true, firstin, pageVisible;
+    private String clientId, photoFileName;
     public static String kfname, uri;
     private String uploardpath;
 
@@ -215,8 +215,8 @@ public class CKeFuActivity extends Activity {
                         Toast.makeText(CKeFuActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
                     }
                     // The background-upload fallback toast only appears while the activity is
-                    // resumed (tpb).
-                    if (tpb) {
+                    // resumed (pageVisible).
+                    if (pageVisible) {
                         if (!picture.isShown()) {
                             Toast.makeText(CKeFuActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
                             progressBar.setVisibility(View.GONE);
@@ -461,13 +461,13 @@ public class CKeFuActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        tpb = true;
+        pageVisible = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        tpb = false;
+        pageVisible = false;
     }
 
     @Override
@@ -498,7 +498,7 @@ public class CKeFuActivity extends Activity {
     public Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        if (id == dauflt) {
+        if (id == pickDialogId) {
             final String[] items = {"打开图库", "打开照相机"};
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle("选择您的方式");
@@ -506,22 +506,19 @@ public class CKeFuActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
                         dialog.dismiss();
-                        String h = "" + localpath + "/DCIM";
-                        File dir0 = new File(h);
+                        File dir0 = new File(localpath + "/DCIM");
 
                         if (!dir0.exists()) {
                             // Each level is created separately because mkdir only makes the last
                             // path segment.
                             dir0.mkdir();
                         }
-                        String i = "" + localpath + "/DCIM/Camera";
-                        File dir1 = new File(i);
+                        File dir1 = new File(localpath + "/DCIM/Camera");
 
                         if (!dir1.exists()) {
                             dir1.mkdir();
                         }
-                        String x = "" + localpath + "/DCIM/Camera/CarClientTemp";
-                        File dir2 = new File(x);
+                        File dir2 = new File(localpath + "/DCIM/Camera/CarClientTemp");
 
                         if (!dir2.exists()) {
                             dir2.mkdir();
@@ -533,31 +530,28 @@ public class CKeFuActivity extends Activity {
                     }
                     if (which == 1) {
                         dialog.dismiss();
-                        String j = "" + localpath + "/DCIM";
-                        File dir3 = new File(j);
+                        File dir3 = new File(localpath + "/DCIM");
 
                         if (!dir3.exists()) {
                             dir3.mkdir();
                         }
-                        String k = "" + localpath + "/DCIM/Camera";
-                        File dir4 = new File(k);
+                        File dir4 = new File(localpath + "/DCIM/Camera");
 
                         if (!dir4.exists()) {
                             dir4.mkdir();
                         }
-                        String p = "" + localpath + "/DCIM/Camera/CarClientTemp";
-                        File dir5 = new File(p);
+                        File dir5 = new File(localpath + "/DCIM/Camera/CarClientTemp");
 
                         if (!dir5.exists()) {
                             dir5.mkdir();
                         }
                         Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                         if (sdisAvailable()) {
-                            pzlj = String.valueOf(System.currentTimeMillis()) + ".jpg";
-                            // The photo's file name is kept in pzlj so that onActivityResult can
+                            photoFileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                            // The photo's file name is kept in photoFileName so that onActivityResult can
                             // rebuild its path. Without external storage, the camera returns only
                             // its own result data.
-                            getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(dir, pzlj)));
+                            getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(dir, photoFileName)));
                         }
                         startActivityForResult(getImageByCamera, TAKE_PHOTO);
                     }
@@ -626,7 +620,7 @@ public class CKeFuActivity extends Activity {
                 if (sdisAvailable()) {
                     // When storage is mounted, the photo is assumed to be at the EXTRA_OUTPUT path
                     // set in onCreateDialog.
-                    picturePath = "" + dir + pzlj;
+                    picturePath = dir + photoFileName;
                     if (sdisAvailable()) {
                         pathuri = upfilepath(picturePath);
                     } else {
@@ -1011,7 +1005,7 @@ public class CKeFuActivity extends Activity {
                     startActivity(intent);
                     break;
                 case R.id.picture:
-                    showDialog(dauflt);
+                    showDialog(pickDialogId);
                     break;
                 case R.id.send:
                     // Starting a send silences history error toasts, re-arms send failure toasts,

@@ -86,7 +86,7 @@ public class CXiaoshouActivity extends Activity {
 	private String selectedPath;
 	private int SELECT_PICTURE=0;
 	private int TAKE_PHOTO=1;
-	private int dauflt=2;
+	private int pickDialogId=2;
 	public static String xsname;
 	private boolean hashBitmap = false;
 	private ProgressDialog progressDialog;
@@ -271,7 +271,7 @@ public class CXiaoshouActivity extends Activity {
 
 	public   Dialog onCreateDialog(int id){
 		Dialog alertDialog=null;
-		if (id==dauflt) {
+		if (id==pickDialogId) {
 			final String[] choiceitems={"打开图库","打开照相机"};
 			AlertDialog.Builder b=new AlertDialog.Builder(this);
 			b.setTitle("选择您的方式");
@@ -283,23 +283,20 @@ public class CXiaoshouActivity extends Activity {
 						//打开图库
 						dialog.dismiss();
 						//创建文件路径
-						String s=localpath;
 						// Both choices create DCIM, DCIM/Camera and CarClientTemp one level at a
 						// time with mkdir. This order is needed because mkdir does not create
 						// missing parent directories.
-						String path=s+"/DCIM";
+						String path=localpath+"/DCIM";
 						File ljp=new File(path);
 						if(!ljp.exists()){
 							ljp.mkdir();
 						}
-						String s1=localpath;
-						String path1=s1+"/DCIM/Camera";
+						String path1=localpath+"/DCIM/Camera";
 						File ljp1=new File(path1);
 						if(!ljp1.exists()){
 							ljp1.mkdir();
 						}
-						String s2=localpath;
-						String path2=s2+"/DCIM/Camera/CarClientTemp";
+						String path2=localpath+"/DCIM/Camera/CarClientTemp";
 						File ljp2=new File(path2);
 						if(!ljp2.exists()){
 							ljp2.mkdir();
@@ -314,20 +311,17 @@ public class CXiaoshouActivity extends Activity {
 					if (which==1) {
 						//打开照相机
 						dialog.dismiss();
-						String s=localpath;
-						String path=s+"/DCIM";
+						String path=localpath+"/DCIM";
 						File ljp=new File(path);
 						if(!ljp.exists()){
 							ljp.mkdir();
 						}
-						String s1=localpath;
-						String path1=s1+"/DCIM/Camera";
+						String path1=localpath+"/DCIM/Camera";
 						File ljp1=new File(path1);
 						if(!ljp1.exists()){
 							ljp1.mkdir();
 						}
-						String s2=localpath;
-						String path2=s2+"/DCIM/Camera/CarClientTemp";
+						String path2=localpath+"/DCIM/Camera/CarClientTemp";
 						File ljp2=new File(path2);
 						if(!ljp2.exists()){
 							ljp2.mkdir();
@@ -1068,7 +1062,7 @@ public class CXiaoshouActivity extends Activity {
 				startActivity(intent);
 				break;
 			case R.id.picture:
-				showDialog(dauflt);
+				showDialog(pickDialogId);
 				break;
 			case R.id.send:
 				// 停止刷新

@@ -64,27 +64,26 @@ public class ImageAndTextListAdapterKe extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
-		return imageAndTexts.get(i);
+	public Object getItem(int position) {
+		return imageAndTexts.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int i, View v, ViewGroup vg) {
-		View bv = v;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewCacheKe viewCacheK;
-		if (bv == null) {
-			bv = layoutInflater.inflate(R.layout.chatlist, null);
-			viewCacheK = new ViewCacheKe(bv);
-			bv.setTag(viewCacheK);
+		if (convertView == null) {
+			convertView = layoutInflater.inflate(R.layout.chatlist, null);
+			viewCacheK = new ViewCacheKe(convertView);
+			convertView.setTag(viewCacheK);
 		} else {
-			viewCacheK = (ViewCacheKe) bv.getTag();
+			viewCacheK = (ViewCacheKe) convertView.getTag();
 		}
-		JSONArray jsonitem = imageAndTexts.get(i);
+		JSONArray jsonitem = imageAndTexts.get(position);
 		// Every visibility is set on both branches because the row view may be recycled from a
 		// message of the other side.
 		if (jsonitem.optInt(9) == 1) {
@@ -271,7 +270,7 @@ public class ImageAndTextListAdapterKe extends BaseAdapter {
 				chatkfTextView.setVisibility(View.VISIBLE);
 			}
 		}
-		return bv;
+		return convertView;
 	}
 
 	/**
