@@ -99,9 +99,9 @@ public class ConfigurationFiles {
 	//按最后修改时间升序排列文件
 	private class FileLastModifSort implements Comparator<File> {  
 		@Override
-		public int compare(File arg0, File arg1) {
-			long l1 = arg0.lastModified();
-			long l2 = arg1.lastModified();
+		public int compare(File file1, File file2) {
+			long l1 = file1.lastModified();
+			long l2 = file2.lastModified();
 			// Sorts oldest first, so the files to delete are at the front of the array.
 			return l1>l2?1:(l1==l2?0:-1);
 		}

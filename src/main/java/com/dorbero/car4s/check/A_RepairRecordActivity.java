@@ -61,7 +61,7 @@ public class A_RepairRecordActivity extends Activity implements
 	private int deletetag;
 	private int gotoindex;
 	private int totalitem;
-	ViewHolder vviewHolder = null;
+	ViewHolder viewHolder = null;
 	Thread downdatathread;
 	private int i = 1;
 	public static final int MESSAGETYPE_01 = 1;
@@ -441,42 +441,42 @@ public class A_RepairRecordActivity extends Activity implements
 				ViewGroup parent) {
 
 			if (convertView == null) {
-				vviewHolder = new ViewHolder();
+				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.repair_record_items, null);
 
-				vviewHolder.caridtext = (TextView) convertView
+				viewHolder.caridtext = (TextView) convertView
 						.findViewById(R.id.repair_record_items_textView2);
-				vviewHolder.typetext = (TextView) convertView
+				viewHolder.typetext = (TextView) convertView
 						.findViewById(R.id.repair_record_items_textView1);
-				vviewHolder.timetext = (TextView) convertView
+				viewHolder.timetext = (TextView) convertView
 						.findViewById(R.id.repair_record_items_textView3);
-				vviewHolder.detailtext = (TextView) convertView
+				viewHolder.detailtext = (TextView) convertView
 						.findViewById(R.id.repair_record_items_textView4);
-				vviewHolder.odometertext = (TextView) convertView
+				viewHolder.odometertext = (TextView) convertView
 						.findViewById(R.id.repair_record_items_textView5);
-				vviewHolder.alterbtn = (Button) convertView
+				viewHolder.alterbtn = (Button) convertView
 						.findViewById(R.id.repair_record_items_button2);
-				vviewHolder.deletebtn = (Button) convertView
+				viewHolder.deletebtn = (Button) convertView
 						.findViewById(R.id.repair_record_items_button1);
 
-				convertView.setTag(vviewHolder);
+				convertView.setTag(viewHolder);
 			} else {
-				vviewHolder = (ViewHolder) convertView.getTag();
+				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			Log.i("poision", String.valueOf(position));
 
-			vviewHolder.deletebtn.setTag(Integer.valueOf(position));
+			viewHolder.deletebtn.setTag(Integer.valueOf(position));
 
-			vviewHolder.alterbtn.setTag(Integer.valueOf(position));
-			vviewHolder.caridtext.setText(recordcarid.get(position));
-			vviewHolder.typetext.setText(recordtype.get(position));
-			vviewHolder.timetext.setText(recordtime.get(position));
-			vviewHolder.detailtext.setText(recorddetil.get(position));
-			vviewHolder.odometertext.setText(recordserviceodometer
+			viewHolder.alterbtn.setTag(Integer.valueOf(position));
+			viewHolder.caridtext.setText(recordcarid.get(position));
+			viewHolder.typetext.setText(recordtype.get(position));
+			viewHolder.timetext.setText(recordtime.get(position));
+			viewHolder.detailtext.setText(recorddetil.get(position));
+			viewHolder.odometertext.setText(recordserviceodometer
 					.get(position) + "km");
 
-			vviewHolder.alterbtn.setOnClickListener(new OnClickListener() {
+			viewHolder.alterbtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					int index;
@@ -489,7 +489,7 @@ public class A_RepairRecordActivity extends Activity implements
 				}
 			});
 
-			vviewHolder.deletebtn.setOnClickListener(new OnClickListener() {
+			viewHolder.deletebtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -99,27 +99,27 @@ public class A_ConsultationActivity extends Activity {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Log.i("arg2", String.valueOf(arg2));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Log.i("arg2", String.valueOf(position));
 				Intent intent = new Intent();
 				// infotype, title and url are filled by initArray in the receiver. Clicks are only
 				// possible once the adapter is set, which happens after that fill.
-				if (infotype[arg2].equals("1")) {
+				if (infotype[position].equals("1")) {
 					intent.setClass(A_ConsultationActivity.this,
 							A_webActivity.class);
 					// This must run before the two array extras below. It replaces buttonname and
 					// forwardfuncid with the buttons of the clicked item only.
-					initbuttons(arg2);
-					intent.putExtra("index", arg2);
+					initbuttons(position);
+					intent.putExtra("index", position);
 
-					intent.putExtra("title", title[arg2]);
-					intent.putExtra("url", url[arg2]);
-					intent.putExtra("buttonnum", buttonnum[arg2]);
+					intent.putExtra("title", title[position]);
+					intent.putExtra("url", url[position]);
+					intent.putExtra("buttonnum", buttonnum[position]);
 					intent.putExtra("buttonname", buttonname);
 					intent.putExtra("forwardfuncid", forwardfuncid);
 					startActivity(intent);
-				} else if (infotype[arg2].equals("0")) {
+				} else if (infotype[position].equals("0")) {
 				
 				}
 
@@ -311,7 +311,7 @@ public class A_ConsultationActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							A_ConsultationActivity.this.finish();
 							unregisterReceiver(servicebroadcastreceive);
 							servicebroadcastreceive = null;
@@ -322,7 +322,7 @@ public class A_ConsultationActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 
@@ -349,29 +349,29 @@ public class A_ConsultationActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return title[arg0];
+		public Object getItem(int position) {
+			return title[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.softcategory_item, null);
-				holder.image = (ImageView) arg1
+				holder.image = (ImageView) convertView
 						.findViewById(R.id.softcategory_item_image);
-				holder.text = (TextView) arg1
+				holder.text = (TextView) convertView
 						.findViewById(R.id.softcategory_item_text);
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			String theurl=null;
 			String key=null;
@@ -379,8 +379,7 @@ public class A_ConsultationActivity extends Activity {
 			// therefore belong together: the key is "funcbyweb4_<n>" and the value is the image
 			// address.
 			if(url_list!=null&&url_list.size()>0){
-				HashMap<String, String> map=new HashMap<String, String>();
-				map=url_list.get(arg0);
+				HashMap<String, String> map=url_list.get(position);
 				Collection<String> c=map.values();
 				Iterator<String> it=c.iterator();
 				
@@ -396,23 +395,23 @@ public class A_ConsultationActivity extends Activity {
 			}else{
 				// With no address list, the key still follows the "funcbyweb4_<n>" form used by
 				// getUrl. The cache can then be looked up by position alone.
-				key="funcbyweb4_"+arg0;	
+				key="funcbyweb4_"+position;	
 			}
 			
 			// A task is started for every bind, including recycled cells. The executor can refuse
 			// new tasks when it is full. The cell then keeps its old image, while the caption
 			// below is still set.
 			try {
-				new AnSyncViewTask(context, key, ifupdate, images, arg0, cache)
+				new AnSyncViewTask(context, key, ifupdate, images, position, cache)
 						.execute(holder.image);
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
 			}
-			holder.text.setText(title[arg0]);
+			holder.text.setText(title[position]);
 			holder.image.setAdjustViewBounds(true);
 			holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			holder.text.setPadding(5, 0, 5, 0);
-			return arg1;
+			return convertView;
 		}
 
 	}

@@ -289,11 +289,11 @@ public class A_MaintainActivity extends Activity {
 					// 初始化服务类型选项，选中后显示并关闭对话框
 					.setSingleChoiceItems(choiceitems, 0, new DialogInterface.OnClickListener() {
 
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// 弹出对话框后，我们点击某一项，并显示出来
-							text_select_servicestype.setText(choiceitems[arg1]);
+							text_select_servicestype.setText(choiceitems[which]);
 
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					}).create();
 		} else if (id == select_time) {

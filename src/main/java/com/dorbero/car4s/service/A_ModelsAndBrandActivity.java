@@ -116,11 +116,11 @@ public class A_ModelsAndBrandActivity extends Activity {
 		 */
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(A_ModelsAndBrandActivity.this, A_ModelsAndBrand_MiddleActivity.class);
-				num = arg2;
-				intent.putExtra("json", jsonArray.optJSONArray(arg2 + 1).toString());
-				Log.i("item", String.valueOf(arg2));
+				num = position;
+				intent.putExtra("json", jsonArray.optJSONArray(position + 1).toString());
+				Log.i("item", String.valueOf(position));
 				A_ModelsAndBrandActivity.this.startActivityForResult(intent, 5);
 			}
 		});

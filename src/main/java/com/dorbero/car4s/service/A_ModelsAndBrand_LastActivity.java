@@ -64,13 +64,13 @@ public class A_ModelsAndBrand_LastActivity extends Activity {
 		 */
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				String result3 = null;
-				if (jsonArray.optJSONArray(2).optJSONArray(arg2) == null) {
-					result3 = jsonArray.optJSONArray(2).optString(arg2);
+				if (jsonArray.optJSONArray(2).optJSONArray(position) == null) {
+					result3 = jsonArray.optJSONArray(2).optString(position);
 				} else
-					result3 = jsonArray.optJSONArray(2).optJSONArray(arg2).optString(0);
+					result3 = jsonArray.optJSONArray(2).optJSONArray(position).optString(0);
 				intent.putExtra("result3", result3);
 				A_ModelsAndBrand_LastActivity.this.setResult(RESULT_OK, intent);
 				A_ModelsAndBrand_LastActivity.this.finish();

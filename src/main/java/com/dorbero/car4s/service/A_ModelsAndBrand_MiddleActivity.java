@@ -59,13 +59,13 @@ public class A_ModelsAndBrand_MiddleActivity extends Activity{
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			//点击车家后跳转到车系界面
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				
 				Intent intent = new Intent(A_ModelsAndBrand_MiddleActivity.this, A_ModelsAndBrand_Middle_twoActivity.class);
-				intent.putExtra("json1", jsonArray.optJSONArray(arg2).toString());
+				intent.putExtra("json1", jsonArray.optJSONArray(position).toString());
 				// Remembers the tapped row so onActivityResult can read the same entry's name; it
 				// lives only in this field, so onItemClick must run before the result arrives.
-				num = arg2;
+				num = position;
 				// Request code 6 must match the check in onActivityResult, or the result is
 				// ignored.
 				startActivityForResult(intent, 6);

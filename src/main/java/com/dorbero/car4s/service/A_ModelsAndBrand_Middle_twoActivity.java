@@ -58,15 +58,15 @@ public class A_ModelsAndBrand_Middle_twoActivity extends Activity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// 点击车系后跳转到车型界面
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position,
+					long id) {
 
 				Intent intent = new Intent(A_ModelsAndBrand_Middle_twoActivity.this,
 						A_ModelsAndBrand_LastActivity.class);
 				// The whole array is passed on, not the tapped child, so the next step receives
 				// the same data regardless of row.
 				intent.putExtra("json2", jsonArray.toString());
-				num = arg2;
+				num = position;
 				// Request code 7 must match the check in onActivityResult.
 				startActivityForResult(intent, 7);
 			}

@@ -367,18 +367,18 @@ public class A_ServiceActivity extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 		
-			ViewHolder vviewHolder;
+			ViewHolder viewHolder;
 			if(convertView == null){
 				
-				 vviewHolder = new ViewHolder();
+				 viewHolder = new ViewHolder();
 				 convertView  = LayoutInflater.from(context).inflate(R.layout.softcategory_item, null);
-				 vviewHolder.image = (ImageView)convertView.findViewById(R.id.softcategory_item_image);
-				 vviewHolder.text = (TextView)convertView.findViewById(R.id.softcategory_item_text);
-				  convertView.setTag(vviewHolder);
+				 viewHolder.image = (ImageView)convertView.findViewById(R.id.softcategory_item_image);
+				 viewHolder.text = (TextView)convertView.findViewById(R.id.softcategory_item_text);
+				  convertView.setTag(viewHolder);
 			}
 			else{
 				
-				 vviewHolder = (ViewHolder)convertView.getTag();
+				 viewHolder = (ViewHolder)convertView.getTag();
 			}
 			String name = null;
 			// Without image urls the name still follows the "funcbyweb1_" plus position pattern,
@@ -394,7 +394,7 @@ public class A_ServiceActivity extends Activity {
 					name = (keys.next());
 					// The url goes on the ImageView as its tag, since a recycled view may be
 					// reused for another position.
-					vviewHolder.image.setTag(url);
+					viewHolder.image.setTag(url);
 				}
 				
 			}else{
@@ -405,16 +405,16 @@ public class A_ServiceActivity extends Activity {
 			// The task can be rejected when its executor is full; that image is then skipped while
 			// the row still shows its text.
 			try {
-				new AnSyncViewTask(context,name,ifupdate,images,position, cache).execute(vviewHolder.image);
+				new AnSyncViewTask(context,name,ifupdate,images,position, cache).execute(viewHolder.image);
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
 			}
 			
-			vviewHolder.text.setText(title[position]);
+			viewHolder.text.setText(title[position]);
 			
-			vviewHolder.image.setAdjustViewBounds(true);
-			vviewHolder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			vviewHolder.text.setPadding(5, 0, 5, 0);
+			viewHolder.image.setAdjustViewBounds(true);
+			viewHolder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			viewHolder.text.setPadding(5, 0, 5, 0);
 			return convertView;
 		}
 	}
