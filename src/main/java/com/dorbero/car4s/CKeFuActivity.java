@@ -1091,8 +1091,8 @@ public class CKeFuActivity extends Activity {
             return "";
         }
         Bitmap upbitmap = null;
-        double srcwidth = (double) bitmap.getWidth();
-        double srcheight = (double) bitmap.getHeight();
+        double srcwidth = bitmap.getWidth();
+        double srcheight = bitmap.getHeight();
         if (srcwidth > 800.0) {
             double upfilewidth = 800.0;
             double upfileheight = (upfilewidth / srcwidth) * srcheight;

@@ -516,8 +516,7 @@ public class CXiaoshouActivity extends Activity {
 	}
 
 	public Boolean sdisAvailable() {
-		String sdStatus = null;
-		sdStatus = Environment.getExternalStorageState();
+		String sdStatus = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 			return true;
 		}
@@ -1147,7 +1146,7 @@ public class CXiaoshouActivity extends Activity {
 			srcwidth = bitmap.getWidth();
 			srcheight = bitmap.getHeight();
 			if (srcwidth > upfilewidth) {
-				double beb = (double) (upfilewidth / srcwidth);
+				double beb = (upfilewidth / srcwidth);
 				upfileheight = (beb * srcheight);
 				// 高宽重采样
 				Bitmap upbitmap = Bitmap.createScaledBitmap(bitmap,(int) upfilewidth, (int) upfileheight, true);

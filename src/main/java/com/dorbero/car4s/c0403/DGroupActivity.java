@@ -1306,14 +1306,14 @@ public class DGroupActivity extends ActivityGroup {
 						for (int i = 0; i < numbers; i++) {
 
 							HashMap<String, String> map = url_list.get(i);
-							Collection<?> values = map.values();// 图片的url
-							Iterator<?> iterator_value = values.iterator();
-							Set<?> keyset = map.keySet();
-							Iterator<?> iterator_key = keyset.iterator();// 获取图片的名称，作为参数传递的下载器
+							Collection<String> values = map.values();// 图片的url
+							Iterator<String> iterator_value = values.iterator();
+							Set<String> keyset = map.keySet();
+							Iterator<String> iterator_key = keyset.iterator();// 获取图片的名称，作为参数传递的下载器
 							if (iterator_value.hasNext() && iterator_key.hasNext()) {
 
-								String url = (String) iterator_value.next();
-								String name = (String) iterator_key.next();
+								String url = iterator_value.next();
+								String name = iterator_key.next();
 
 								File file = new File(zimageFile, name);
 

@@ -92,8 +92,7 @@ public class A_ModelsAndBrandActivity extends Activity {
 
 				public void run() {
 					try {
-						String json = null;
-						json = HttpUtil.getRequest(
+						String json = HttpUtil.getRequest(
 								"http://config.example:8880/com/app/hv1getconfig.txt?module=carPar");
 
 						jsonArray = new JSONArray(json);

@@ -34,7 +34,6 @@ import java.util.HashMap;
  */
 public class OperateInnerFile {
     private static final String Tag = "NAME";
-    private static final String MODE_PRIVATE = null;
     private static String TAG = "OperateInnerFile";
 
     // 在应用文件夹中创建文件
@@ -334,7 +333,7 @@ public class OperateInnerFile {
             conn.setConnectTimeout(8000);
             conn.connect();
             InputStream is = conn.getInputStream();
-            int length = (int) conn.getContentLength();
+            int length = conn.getContentLength();
 
             if (length != -1) {
                 ByteArrayOutputStream imgStream = new ByteArrayOutputStream();
