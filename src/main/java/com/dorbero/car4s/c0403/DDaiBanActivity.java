@@ -69,7 +69,7 @@ public class DDaiBanActivity extends Activity {
 		dialog.setCancelable(false);
 		// The fetch starts before the buttons are wired, so a tap can arrive while the modal
 		// progress dialog is still showing only if the dialog fails to appear.
-		new AtaskList().execute();
+		new Atask_Detail().execute();
 
 		backbt = (Button) findViewById(R.id.backbt);
 		konw = (Button) findViewById(R.id.konw);
@@ -86,7 +86,7 @@ public class DDaiBanActivity extends Activity {
 	 * Loads the reminder detail; results are kept in fields and applied on the UI thread in
 	 * onPostExecute, the return value is always null.
 	 */
-	protected class AtaskList extends AsyncTask<String, Void, String> {
+	protected class Atask_Detail extends AsyncTask<String, Void, String> {
 		private String response_list;
 		private String xcontent, xtitle, xtitle_date;
 		private String phnumber;

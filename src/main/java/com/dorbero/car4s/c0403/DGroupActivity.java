@@ -147,14 +147,11 @@ public class DGroupActivity extends ActivityGroup {
 		viewFlipper.addView(localActivityManager.startActivity("4", new Intent(this, A_ConsultationActivity.class)).getDecorView(),4); // 第五个Activity
 		
 		// Started once the tabs have registered for action_service, which the update broadcasts.
-		Atask task=new Atask(this);
-		task.execute();
+		new carmodeltask(this).execute();
 		
-		maintainmodeltask maintaintask=new maintainmodeltask(this);
-		maintaintask.execute();
+		new maintainmodeltask(this).execute();
 		
-		updatetask udatetaskk = new updatetask(this, myApp);
-		udatetaskk.execute();
+		new updatetask(this, myApp).execute();
 		
 		String update = getIntent().getStringExtra("update");
 		
@@ -958,11 +955,11 @@ public class DGroupActivity extends ActivityGroup {
 			
 		}
 		
-		public class Atask extends AsyncTask<String, Integer, String> {
+		public class carmodeltask extends AsyncTask<String, Integer, String> {
 
 			private Context context;
 
-			public Atask(Context context) {
+			public carmodeltask(Context context) {
 				this.context = context;
 			}
 

@@ -20,7 +20,7 @@ import java.net.URL;
 /**
  * Loads a view's background image off the main thread, trying in order the memory cache, an HTTP
  * download saved to the internal "imagecache" folder, that saved file, and finally the resource
- * images[poision].
+ * images[position].
  */
 public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 	private View boundView;
@@ -28,18 +28,18 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 	private String imagename;
 	private boolean ifupdate;
 	private int[] images;
-	private int poision;
-	private imageCache Cache;
+	private int position;
+	private imageCache cache;
 
-	public AnSyncViewTask(Context context,  String imagename,  boolean ifupdate,int[] images,int poision,imageCache Cache) {
+	public AnSyncViewTask(Context context,  String imagename,  boolean ifupdate,int[] images,int position,imageCache cache) {
 		super();
 		this.context = context;
 
 		this.imagename = imagename;
 		this.ifupdate = ifupdate;
 		this.images=images;
-		this.poision=poision;
-		this.Cache=Cache;
+		this.position=position;
+		this.cache=cache;
 	}
 
 	/**
@@ -62,9 +62,9 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 		if (ifupdate) {
 			// With a null tag and ifupdate set, no lookup runs at all and the task returns null.
 			if(view.getTag()!=null){
-				if(Cache.HasDrawable(view.getTag().toString())){
+				if(cache.HasDrawable(view.getTag().toString())){
 					
-					drawable = Cache.getDrawableFromCache(view.getTag().toString());
+					drawable = cache.getDrawableFromCache(view.getTag().toString());
 					if(drawable!=null){
 						Log.i("imageCache", "缓冲中找到");
 						return drawable;	
@@ -101,7 +101,7 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 								+ "/" + "imagecache");
 						if(drawable!=null){
 							Log.i(view.getTag().toString(), "下载成功");
-							Cache.putDrawableToCache(view.getTag().toString(), drawable);
+							cache.putDrawableToCache(view.getTag().toString(), drawable);
 							Log.i(view.getTag().toString(), "放入缓存");
 							return drawable;
 						}else{
@@ -120,11 +120,11 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 								}
 								if (drawable == null) {
 									Log.i("Ansyncviewtask", imagename + "本地加载失败,从资源文件加载");
-									// Guards the fallback index; a poision past the end of images
+									// Guards the fallback index; a position past the end of images
 									// leaves the result null, so the background is left unchanged.
-									if(poision<=images.length-1){
+									if(position<=images.length-1){
 									
-										drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[poision]));
+										drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[position]));
 									}
 								}
 		
@@ -144,9 +144,9 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 							}
 							if (drawable == null) {
 								Log.i("Ansyncviewtask", imagename + "本地加载失败,从资源文件加载");
-								if(poision<=images.length-1){
+								if(position<=images.length-1){
 									
-									drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[poision]));
+									drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[position]));
 								}
 							}
 		
@@ -164,9 +164,9 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 					}
 					if (drawable == null) {
 						Log.i("Ansyncviewtask", imagename + "本地加载失败,从资源文件加载");
-						if(poision<=images.length-1){
+						if(position<=images.length-1){
 							
-							drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[poision]));
+							drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[position]));
 						}
 					}
 
@@ -182,9 +182,9 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 					}
 					if (drawable == null) {
 						Log.i("Ansyncviewtask", imagename + "本地加载失败,从资源文件加载");
-						if(poision<=images.length-1){
+						if(position<=images.length-1){
 							
-							drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[poision]));
+							drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[position]));
 						}
 					}
 
@@ -194,8 +194,8 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 			System.out.println("没有更新，从本地加载");
 			// In this branch a file loaded from disk is put into the cache under imagename, so the
 			// next call finds it in memory.
-			if(Cache.HasDrawable(imagename)){
-				drawable = Cache.getDrawableFromCache(imagename);
+			if(cache.HasDrawable(imagename)){
+				drawable = cache.getDrawableFromCache(imagename);
 				if(drawable!=null){
 					Log.i("imageCache", "缓冲中找到");
 					return drawable;	
@@ -210,14 +210,14 @@ public class AnSyncViewTask extends AsyncTask<View, Void, Drawable> {
 				e.printStackTrace();
 			}
 			if (drawable != null) {
-				Cache.putDrawableToCache(imagename, drawable);
+				cache.putDrawableToCache(imagename, drawable);
 				return drawable;
 			}
 			if (drawable == null) {
 				Log.i("Ansyncviewtask", imagename + "本地加载失败,从资源文件加载");
-				if(poision<=images.length-1){
+				if(position<=images.length-1){
 					
-					drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[poision]));
+					drawable=new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(),images[position]));
 				}
 			}
 		}
