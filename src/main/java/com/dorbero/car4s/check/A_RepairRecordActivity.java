@@ -63,7 +63,7 @@ public class A_RepairRecordActivity extends Activity implements
 	private int totalitem;
 	ViewHolder viewHolder = null;
 	Thread downdatathread;
-	private int i = 1;
+	private int pagenum = 1;
 	public static final int MESSAGETYPE_01 = 1;
 	public static final int MESSAGETYPE_02 = 2;
 
@@ -92,7 +92,7 @@ public class A_RepairRecordActivity extends Activity implements
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		clientid = tm.getDeviceId();
-		pageid = String.valueOf(i);
+		pageid = String.valueOf(pagenum);
 		morebutton = new Button(this);
 		morebutton.setText("更多");
 		morebutton.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -194,7 +194,7 @@ public class A_RepairRecordActivity extends Activity implements
 				add_button("1");
 			}
 			if (v == morebutton) {
-				i = i + 1;
+				pagenum = pagenum + 1;
 
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
@@ -205,7 +205,7 @@ public class A_RepairRecordActivity extends Activity implements
 					public void run() {
 						try {
 
-							JSONArray ja = query(clientid, String.valueOf(i));
+							JSONArray ja = query(clientid, String.valueOf(pagenum));
 							if (ja != null && ja.optJSONArray(6) != null
 									&& !ja.optJSONArray(6).optString(0)
 											.equals("")) {
@@ -326,7 +326,7 @@ public class A_RepairRecordActivity extends Activity implements
 						try {
 
 							jsonay = query(clientid, pageid);
-							i = 1;
+							pagenum = 1;
 							if (jsonay.optJSONArray(6) != null) {
 								runOnUiThread(new Runnable() {
 									public void run() {
