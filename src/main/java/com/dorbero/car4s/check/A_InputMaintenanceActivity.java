@@ -49,7 +49,7 @@ public class A_InputMaintenanceActivity extends Activity {
 	private TextView timetext;
 	private ProgressDialog dialog = null;
 
-	private int dauflt = 0;
+	private int select_servicestype = 0;
 	private Calendar calendar = null;
 	private int select_time = 1;
 	private String[] choiceitems;
@@ -147,7 +147,7 @@ public class A_InputMaintenanceActivity extends Activity {
 				finish();
 			}
 			if (v == button3) {
-				showDialog(dauflt);
+				showDialog(select_servicestype);
 			}
 			if (v == timeselectbutton) {
 				showDialog(select_time);
@@ -303,10 +303,10 @@ public class A_InputMaintenanceActivity extends Activity {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		// Dialog ids are the field values dauflt (0) and select_time (1); showDialog caches the
-		// created dialog per id, so this list is built only on the first open and later changes to
-		// the stored types are not seen until the activity is recreated.
-		if (id == dauflt) {
+		// Dialog ids are the field values select_servicestype (0) and select_time (1); showDialog
+		// caches the created dialog per id, so this list is built only on the first open and later
+		// changes to the stored types are not seen until the activity is recreated.
+		if (id == select_servicestype) {
 
 			initChoiceitemsArray();
 

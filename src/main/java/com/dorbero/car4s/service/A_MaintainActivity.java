@@ -73,7 +73,7 @@ public class A_MaintainActivity extends Activity {
 	private String remark = null;// 用户对价格的备注
 
 	private Boolean iSucess = false;// 判断网络是否连接成功
-	private int dauflt = 0;// 对话框显示服务类型
+	private int select_servicestype = 0;// 对话框显示服务类型
 	private Calendar c = null;
 	private int select_time = 1;// 对话框显示时间日历
 	String result = null;// 保存网络返回的结果
@@ -147,7 +147,7 @@ public class A_MaintainActivity extends Activity {
 			}
 			if (v == button2) {
 				// 点击弹出维修服务类型选择框
-				A_MaintainActivity.this.showDialog(dauflt);
+				A_MaintainActivity.this.showDialog(select_servicestype);
 			}
 			if (v == button3) {
 				// 判断车号栏是否为空或者手机号栏是否为空
@@ -283,7 +283,7 @@ public class A_MaintainActivity extends Activity {
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 
-		if (id == dauflt) {
+		if (id == select_servicestype) {
 			this.initChoiceitemsArray();
 			dialog = new AlertDialog.Builder(this).setTitle("选择维修的类型")
 					// 初始化服务类型选项，选中后显示并关闭对话框
