@@ -187,7 +187,7 @@ public class ImageAndTextListAdapterFu extends BaseAdapter {
 			}else if(!jsonitem.optString(5).equals("")){
 				kftxImageView.setTag(jsonitem.optString(5));
 				// The built-in avatar until this one arrives, not the recycled row's.
-				kftxImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.c_ip_kkh03));
+				kftxImageView.setImageResource(R.drawable.c_ip_kkh03);
 
 				Bitmap cachedImageTX =asyncPictureLoader.loadDrawable(jsonitem.optString(5),
 						new AsyncFPictureLoader.PictureCallback() {
