@@ -548,9 +548,9 @@ public class CKeFuActivity extends Activity {
                         Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                         if (sdisAvailable()) {
                             photoFileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
-                            // The photo's file name is kept in photoFileName so that onActivityResult can
-                            // rebuild its path. Without external storage, the camera returns only
-                            // its own result data.
+                            // The photo's file name is kept in photoFileName so that
+                            // onActivityResult can rebuild its path. Without external storage, the
+                            // camera returns only its own result data.
                             getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(dir, photoFileName)));
                         }
                         startActivityForResult(getImageByCamera, TAKE_PHOTO);
